@@ -92,8 +92,8 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.gson.Gson;
 import com.jkb.slidemenu.SlideMenuLayout;
-import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.brameren.search.SearchResult;
 import com.brameren.search.SearchService;
 
@@ -1983,8 +1983,6 @@ public class BookMergedWebReadActivity extends LocaleAppCompatActivity
                             }
                         }
                     }
-
-                    j++;
                 }
 
 

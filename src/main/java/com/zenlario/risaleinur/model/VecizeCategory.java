@@ -1,7 +1,10 @@
 package com.zenlario.risaleinur.model;
 
+import androidx.room.Entity;
+
 import java.util.Locale;
 
+@Entity(primaryKeys = {"categoryId", "vecizeId"})
 public class VecizeCategory {
     public int categoryId;
     public int vecizeId;
