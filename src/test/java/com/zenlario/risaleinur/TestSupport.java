@@ -26,18 +26,24 @@ public final class TestSupport {
      * is set up here as a device would.
      */
     public static void prepare() {
-        setStatic(App.class, "database", null);
+        WordVecizeRoomDB database = (WordVecizeRoomDB) setStatic(App.class, "database", null);
+        if (database != null) {
+            database.close();
+        }
         setStatic(BooksService.class, "instance", null);
         setStatic(SearchService.class, "instance", null);
         setStatic(Picasso.class, "singleton", null);
         Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
-    public static void setStatic(Class<?> type, String name, Object value) {
+    /** Sets a static field and returns its previous value. */
+    public static Object setStatic(Class<?> type, String name, Object value) {
         try {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);
+            Object previous = field.get(null);
             field.set(null, value);
+            return previous;
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
