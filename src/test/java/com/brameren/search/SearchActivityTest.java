@@ -1,5 +1,6 @@
 package com.brameren.search;
 
+import static com.zenlario.risaleinur.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -85,10 +85,10 @@ public class SearchActivityTest {
         ExpandableListView books = activity.findViewById(R.id.booksExpandableListView);
         assertEquals("English (3)|Arabic (2)", texts(books));
         books.performItemClick(books.getChildAt(0), 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("English (3)|The Flashes (1)|The Words (2)|Arabic (2)", texts(books));
         books.getChildAt(2).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         // the book's hits with the table-of-contents path and the words highlighted
         RecyclerView results = activity.findViewById(R.id.resultRecyclerView);
@@ -117,11 +117,7 @@ public class SearchActivityTest {
         assertEquals("file:///android_asset/comparative/books/sozleren/sozleren-section-2.html", page.getLastLoadedUrl());
         page.getWebViewClient().onPageFinished(webView, page.getLastLoadedUrl());
         assertHighlighted(page, 10);
-        Object androidInterface = page.getJavascriptInterface("androidInterface");
-        Method initPageFinished = androidInterface.getClass().getMethod("initPageFinished");
-        initPageFinished.setAccessible(true);
-        initPageFinished.invoke(androidInterface);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.page(reader, "initPageFinished");
         assertEquals(View.VISIBLE, webView.getVisibility());
         TextView status = reader.findViewById(R.id.searchBrowseStatusTV);
         assertEquals("2 / 2 (güneş ışık)", text(status));
@@ -145,7 +141,7 @@ public class SearchActivityTest {
         tr.performClick();
         en.performClick();
         searchView.setQuery("ayna", true);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("Please select at least one language", ShadowToast.getTextOfLatestToast());
         assertEquals("güneş zzz", SearchService.getInstance(activity).getLastSearchedText());
         assertEquals(View.GONE, activity.findViewById(R.id.llProgressBar).getVisibility());

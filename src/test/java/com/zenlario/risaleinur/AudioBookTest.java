@@ -1,5 +1,8 @@
 package com.zenlario.risaleinur;
 
+import static com.zenlario.risaleinur.TestSupport.idle;
+import static com.zenlario.risaleinur.TestSupport.message;
+import static com.zenlario.risaleinur.TestSupport.page;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,7 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -169,8 +171,8 @@ public class AudioBookTest {
         assertEquals(4, reader.currentParagraph);
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/sozleren/sozleren-section-1.html"));
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
-        js(reader, "receiveLastPrgOfSection", "prg-7");
-        js(reader, "scrollFinished", "prg-4", "prg-3", 0, "page-3");
+        page(reader, "receiveLastPrgOfSection", "prg-7");
+        page(reader, "scrollFinished", "prg-4", "prg-3", 0, "page-3");
         assertTrue(player(reader).getCurrentAudio().getPath().endsWith("sozleren-en-1.wav"));
         player = player(reader).getMediaPlayer();
         assertEquals(0, player.getCurrentPosition());
@@ -233,10 +235,6 @@ public class AudioBookTest {
         return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "RNurKarsilastirmaliSesler");
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Playback moves on by one tick of the player stand-in (150 ms). */
     static void tick() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
@@ -246,10 +244,6 @@ public class AudioBookTest {
         (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(button)
                 : ((android.app.AlertDialog) dialog).getButton(button)).performClick();
         idle();
-    }
-
-    static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** The download screen once its list is fetched. */
@@ -299,31 +293,12 @@ public class AudioBookTest {
 
     /** The reader as the app opens it (English shelf -> sozleren), its page reporting prg-2 of section 0. */
     static BookMergedWebReadActivity openReader() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
-        RecyclerView shelves = main.findViewById(R.id.bookshelfRV);
-        shelves.findViewHolderForAdapterPosition(1).itemView.performClick();
-        idle();
-        shelves.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.bookRowLL).performClick();
-        BookMergedWebReadActivity reader = Robolectric.buildActivity(BookMergedWebReadActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        BookMergedWebReadActivity reader = TestSupport.openReader(1, 2);
         WebView web = reader.findViewById(R.id.mergedWebView);
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
-        js(reader, "receiveLastPrgOfSection", "prg-3");
-        js(reader, "receiveCurrentPrgAndPage", "prg-2", "page-2");
+        page(reader, "receiveLastPrgOfSection", "prg-3");
+        page(reader, "receiveCurrentPrgAndPage", "prg-2", "page-2");
         return reader;
-    }
-
-    /** Plays the page's part: calls the reader's JavaScript interface. */
-    static void js(BookMergedWebReadActivity reader, String name, Object... args) throws Exception {
-        Object face = shadowOf((WebView) reader.findViewById(R.id.mergedWebView)).getJavascriptInterface("androidInterface");
-        for (Method m : face.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(name)) {
-                m.setAccessible(true);
-                m.invoke(face, args);
-            }
-        }
-        idle();
     }
 
     static void audiobookMenu(BookMergedWebReadActivity reader) {

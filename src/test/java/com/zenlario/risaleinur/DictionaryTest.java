@@ -1,12 +1,13 @@
 package com.zenlario.risaleinur;
 
+import static com.zenlario.risaleinur.TestSupport.idle;
+import static com.zenlario.risaleinur.TestSupport.message;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -101,8 +102,7 @@ public class DictionaryTest {
     }
 
     static Activity fromDrawer(int itemId, Class<? extends Activity> expected) throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        MainActivity main = TestSupport.startMain().get();
         NavigationView drawer = main.findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(itemId, 0);
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -112,9 +112,9 @@ public class DictionaryTest {
 
     static View menuDialog(BookMergedWebReadActivity reader, int cardId, String tag) {
         shadowOf(reader).clickMenuItem(R.id.action_menuopen);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         reader.findViewById(cardId).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         DialogFragment dialog = (DialogFragment) reader.getSupportFragmentManager().findFragmentByTag(tag);
         return dialog.getDialog().getWindow().getDecorView();
     }
@@ -142,7 +142,7 @@ public class DictionaryTest {
         TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != before);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         String title = ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
-        String text = title + "\n" + ((TextView) dialog.findViewById(android.R.id.message)).getText();
+        String text = title + "\n" + message(dialog);
         dialog.dismiss();
         return text;
     }

@@ -1,5 +1,8 @@
 package com.zenlario.risaleinur;
 
+import static com.zenlario.risaleinur.TestSupport.idle;
+import static com.zenlario.risaleinur.TestSupport.message;
+import static com.zenlario.risaleinur.TestSupport.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -15,7 +18,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -93,27 +95,27 @@ public class HomeTest {
 
     @Test
     public void openShelfStaysOpenAcrossStarts() throws Exception {
-        RecyclerView shelves = shelves(start().get());
+        RecyclerView shelves = shelves(startMain().get());
         click(shelves, 2); // the Arabic shelf: one book
         assertEquals(4, shelves.getAdapter().getItemCount());
 
         TestSupport.prepare();
-        shelves = shelves(start().get());
+        shelves = shelves(startMain().get());
         assertEquals(4, shelves.getAdapter().getItemCount());
     }
 
     @Test
     public void starAddsBookToFavouritesAcrossStarts() throws Exception {
-        RecyclerView shelves = shelves(start().get());
+        RecyclerView shelves = shelves(startMain().get());
         click(shelves, 1); // English shelf: sozleren, lemalaren
         row(shelves, 2).findViewById(R.id.favoriteToggleButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         click(shelves, 0);
         assertEquals("The Words", bookName(shelves, 1));
         assertEquals(6, shelves.getAdapter().getItemCount());
 
         TestSupport.prepare();
-        shelves = shelves(start().get());
+        shelves = shelves(startMain().get());
         assertEquals(6, shelves.getAdapter().getItemCount());
         assertEquals("The Words", bookName(shelves, 1));
         assertTrue(((ToggleButton) row(shelves, 1).findViewById(R.id.favoriteToggleButton)).isChecked());
@@ -121,7 +123,7 @@ public class HomeTest {
 
     @Test
     public void languageChoiceIsStoredAndRebuildsScreen() throws Exception {
-        ActivityController<MainActivity> controller = start();
+        ActivityController<MainActivity> controller = startMain();
         MainActivity activity = controller.get();
         chooseLanguage(activity, 2); // English, the current one: nothing happens
         assertFalse(prefs().contains("appLanguage"));
@@ -146,7 +148,7 @@ public class HomeTest {
         Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
         delegates.setAccessible(true);
         ((Collection<?>) delegates.get(null)).clear();
-        ActivityController<MainActivity> controller = start();
+        ActivityController<MainActivity> controller = startMain();
         assertEquals("Night mode", nightItemTitle(controller.get()));
         drawer(controller.get(), R.id.action_daynight_mode);
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
@@ -158,7 +160,7 @@ public class HomeTest {
 
     @Test
     public void bottomBarDrawerAndToolbarOpenTheirScreens() throws Exception {
-        MainActivity activity = start().get();
+        MainActivity activity = startMain().get();
         BottomNavigationView bottom = activity.findViewById(R.id.bottomNavigationView);
         bottom.setSelectedItemId(R.id.bottomaction_vecizeler);
         assertStarted(VecizeCategoriesActivity.class);
@@ -184,10 +186,9 @@ public class HomeTest {
 
     @Test
     public void drawerExtrasShowAboutAndSendIntents() throws Exception {
-        MainActivity activity = start().get();
+        MainActivity activity = startMain().get();
         drawer(activity, R.id.action_hakkimizda);
-        TextView about = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals(activity.getString(R.string.hakkimizda_text), about.getText().toString());
+        assertEquals(activity.getString(R.string.hakkimizda_text), message(ShadowDialog.getLatestDialog()));
 
         // a mail app for the contact item (Robolectric resolves the send intent, not its mailto selector)
         ComponentName mail = new ComponentName("mail.example", "mail.example.Compose");
@@ -254,19 +255,13 @@ public class HomeTest {
         assertEquals("sozlerar", Utils.getBookIdFromUniqueId("sozlerar_AR_2"));
     }
 
-    private static ActivityController<MainActivity> start() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        TestSupport.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
-        return controller;
-    }
-
     private static SharedPreferences prefs() {
         return App.getContext().getSharedPreferences(App.getContext().getString(R.string.shared_preferences), 0);
     }
 
     private static void drawer(MainActivity activity, int itemId) {
         menu(activity).performIdentifierAction(itemId, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static String nightItemTitle(MainActivity activity) {
@@ -281,7 +276,7 @@ public class HomeTest {
         drawer(activity, R.id.action_change_lang);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, which, which);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static void assertStarted(Class<?> screen) {
@@ -296,13 +291,13 @@ public class HomeTest {
     }
 
     private static RecyclerView shelves(MainActivity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return activity.findViewById(R.id.bookshelfRV);
     }
 
     private static void click(RecyclerView shelves, int position) {
         row(shelves, position).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static View row(RecyclerView shelves, int position) {

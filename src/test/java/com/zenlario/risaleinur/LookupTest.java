@@ -1,31 +1,26 @@
 package com.zenlario.risaleinur;
 
+import static com.zenlario.risaleinur.TestSupport.idle;
+import static com.zenlario.risaleinur.TestSupport.message;
+import static com.zenlario.risaleinur.TestSupport.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Looper;
-import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenlario.risaleinur.activity.BookMergedWebReadActivity;
-import com.zenlario.risaleinur.activity.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,7 +28,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -61,7 +55,7 @@ public class LookupTest {
         // listen: the word goes to the speech host in its own language
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         popup.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         MediaPlayer player = (MediaPlayer) field(field(reader, "googleTranslator"), "ttsPlayer");
         assertEquals(DataSource.toDataSource(reader, Uri.parse(
                 "https://translate.google.com/translate_tts?ie=UTF-8&client=tw-ob&q=heart&tl=en")),
@@ -118,26 +112,17 @@ public class LookupTest {
                 .edit().putString("appLanguage", code).commit();
     }
 
-    /** As the app opens a book: the bookshelf, a shelf's group row, its first book row, the Intent it starts. */
+    /** The reader of the shelf's first book as the app opens it; the book started is bookId. */
     static BookMergedWebReadActivity openReader(int shelf, String bookId) throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
-        RecyclerView shelves = main.findViewById(R.id.bookshelfRV);
-        shelves.findViewHolderForAdapterPosition(shelf).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        shelves.findViewHolderForAdapterPosition(shelf + 1).itemView.findViewById(R.id.bookRowLL).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(bookId, intent.getStringExtra("bookId"));
-        return Robolectric.buildActivity(BookMergedWebReadActivity.class, intent).setup().get();
+        BookMergedWebReadActivity reader = TestSupport.openReader(shelf, shelf + 1);
+        assertEquals(bookId, reader.getIntent().getStringExtra("bookId"));
+        return reader;
     }
 
     /** The page's part: the script reports a selected word with its language code. */
     static void select(BookMergedWebReadActivity reader, String word, String lang) throws Exception {
         Dialog before = ShadowDialog.getLatestDialog();
-        Object js = shadowOf((WebView) reader.findViewById(R.id.mergedWebView)).getJavascriptInterface("androidInterface");
-        Method receive = js.getClass().getMethod("receiveSelectedText", String.class, String.class, String.class);
-        receive.setAccessible(true);
-        receive.invoke(js, word, "FLAG_ACTIONMODEBUGFIX", lang);
+        page(reader, "receiveSelectedText", word, "FLAG_ACTIONMODEBUGFIX", lang);
         awaitPopup(before);
     }
 
@@ -153,12 +138,6 @@ public class LookupTest {
     static String awaitPopup(Dialog before) throws Exception {
         TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
         return message(ShadowDialog.getLatestDialog());
-    }
-
-    static String message(Dialog dialog) {
-        TextView message = dialog.findViewById(android.R.id.message);
-        assertNotNull(message);
-        return message.getText().toString();
     }
 
     static Object field(Object target, String name) throws Exception {

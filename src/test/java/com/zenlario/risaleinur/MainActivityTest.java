@@ -1,13 +1,12 @@
 package com.zenlario.risaleinur;
 
+import static com.zenlario.risaleinur.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,11 +17,9 @@ import com.zenlario.risaleinur.activity.MainActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,9 +37,8 @@ public class MainActivityTest {
     /** The start: drawer toolbar, bottom bar and the shelves from books.json; also the README's start. */
     @Test
     public void startShowsShelvesFromBooksJson() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = TestSupport.startMain().get();
+        idle();
 
         RecyclerView shelves = activity.findViewById(R.id.bookshelfRV);
         // favourites, the app language's shelf (EN), then AR; no TR shelf
@@ -52,7 +48,7 @@ public class MainActivityTest {
         assertEquals(3, shelves.getAdapter().getItemCount());
         // shelves start closed; opening the English one shows its two books
         shelves.findViewHolderForAdapterPosition(1).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(5, shelves.getAdapter().getItemCount());
 
         View decor = activity.getWindow().getDecorView();

@@ -1,5 +1,6 @@
 package com.zenlario.risaleinur;
 
+import static com.zenlario.risaleinur.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenlario.risaleinur.activity.BookMergedWebReadActivity;
 import com.zenlario.risaleinur.activity.MainActivity;
@@ -28,11 +27,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -84,16 +81,11 @@ public abstract class ReaderTestBase {
     /** Starts the app, opens the shelf at groupRow and taps the book at bookRow: the intent started. */
     Intent tapBook(int groupRow, int bookRow) throws Exception {
         if (main == null) {
-            made.add(Robolectric.buildActivity(MainActivity.class).setup());
+            made.add(TestSupport.startMain());
             main = (MainActivity) made.get(0).get();
-            TestSupport.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
             idle();
         }
-        RecyclerView shelves = main.findViewById(R.id.bookshelfRV);
-        if (openShelves.add(groupRow)) shelves.findViewHolderForAdapterPosition(groupRow).itemView.performClick();
-        idle();
-        shelves.findViewHolderForAdapterPosition(bookRow).itemView.performClick();
-        return shadowOf(main).getNextStartedActivity();
+        return TestSupport.tapBook(main, openShelves.add(groupRow) ? groupRow : -1, bookRow);
     }
 
     void open(Intent intent) {
@@ -105,10 +97,6 @@ public abstract class ReaderTestBase {
     void open(String mode) {
         open(new Intent(RuntimeEnvironment.getApplication(), BookMergedWebReadActivity.class)
                 .putExtra("bookId", "sozleren").putExtra(BookMergedWebReadActivity.START_INTENT_MODE, mode));
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     WebView web() {
@@ -150,16 +138,8 @@ public abstract class ReaderTestBase {
         page("initPageFinished");
     }
 
-    /** Calls the registered androidInterface as the page script does. */
     void page(String name, Object... args) throws Exception {
-        Object bridge = shadowOf(web()).getJavascriptInterface("androidInterface");
-        for (Method method : bridge.getClass().getDeclaredMethods()) {
-            if (method.getName().equals(name)) {
-                method.setAccessible(true);
-                method.invoke(bridge, args);
-            }
-        }
-        idle();
+        TestSupport.page(reader, name, args);
     }
 
     /** The page's answer to the last script. */

@@ -2,16 +2,27 @@ package com.zenlario.risaleinur;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.brameren.search.SearchService;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
+import com.zenlario.risaleinur.activity.BookMergedWebReadActivity;
+import com.zenlario.risaleinur.activity.MainActivity;
 import com.zenlario.risaleinur.service.BooksService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 /** Shared test helpers: singletons outlive a Robolectric test, and background work is waited for. */
@@ -57,7 +68,50 @@ public final class TestSupport {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the app and waits until its books are loaded (the spinner gone). */
+    public static ActivityController<MainActivity> startMain() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        return controller;
+    }
+
+    /** Opens the shelf at groupRow (none if negative: it is open) and taps the book at bookRow: the Intent started. */
+    public static Intent tapBook(MainActivity main, int groupRow, int bookRow) {
+        RecyclerView shelves = main.findViewById(R.id.bookshelfRV);
+        if (groupRow >= 0) shelves.findViewHolderForAdapterPosition(groupRow).itemView.performClick();
+        idle();
+        shelves.findViewHolderForAdapterPosition(bookRow).itemView.performClick();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** The reader as the app opens it: a new start, a shelf's group row, a book row, the Intent it starts. */
+    public static BookMergedWebReadActivity openReader(int groupRow, int bookRow) throws Exception {
+        Intent intent = tapBook(startMain().get(), groupRow, bookRow);
+        return Robolectric.buildActivity(BookMergedWebReadActivity.class, intent).setup().get();
+    }
+
+    /** Plays the page script's part: calls the reader's registered androidInterface by method name. */
+    public static void page(BookMergedWebReadActivity reader, String name, Object... args) throws Exception {
+        Object bridge = shadowOf((WebView) reader.findViewById(R.id.mergedWebView)).getJavascriptInterface("androidInterface");
+        for (Method method : bridge.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name)) {
+                method.setAccessible(true);
+                method.invoke(bridge, args);
+            }
+        }
+        idle();
+    }
+
+    /** A dialog's message text. */
+    public static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 }

@@ -1,5 +1,7 @@
 package com.zenlario.risaleinur;
 
+import static com.zenlario.risaleinur.TestSupport.idle;
+import static com.zenlario.risaleinur.TestSupport.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +12,6 @@ import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -93,10 +94,9 @@ public class VecizeTest {
             VecizeCategoriesActivity activity = Robolectric.buildActivity(VecizeCategoriesActivity.class).setup().get();
             TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
             AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertEquals(activity.getString(R.string.connectionerror),
-                    ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+            assertEquals(activity.getString(R.string.connectionerror), message(error));
             error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertTrue(activity.isFinishing());
         } finally {
             VecizeService.CATEGORIES_CSV_URL = kept;
@@ -188,7 +188,7 @@ public class VecizeTest {
         TestSupport.idleUntil(() -> backgrounds.getAdapter().getItemCount() == 3);
         row(backgrounds, 1).performClick();
         ((AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         Intent editor = shadowOf(pick).getNextStartedActivity();
         assertEquals(EditImageActivity.class.getName(), editor.getComponent().getClassName());
