@@ -215,6 +215,7 @@ public class MainActivity extends LocaleAppCompatActivity {
                                 Intent intent = new Intent(MainActivity.this, SearchActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 MainActivity.this.getApplicationContext().startActivity(intent);
+                                menuItem.setChecked(false);
                             }
                             break;
                             case R.id.action_lugat: {
@@ -505,6 +506,16 @@ public class MainActivity extends LocaleAppCompatActivity {
         });
         thread.start();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A spinner still showing when the activity goes (e.g. a language change) is dismissed
+        // so its window does not outlive it.
+        if (lugatLoadProgressDialog != null && lugatLoadProgressDialog.isShowing()) {
+            lugatLoadProgressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -195,10 +195,10 @@ public class BooksService {
     }
 
     private void fillAllBooks() {
-        try {
+        try (InputStreamReader reader = new InputStreamReader(App.getContext().getAssets().open("comparative/books.json"))) {
             Gson gson = new Gson();
             // On any read or parse failure the catalog becomes empty and the error is only logged.
-            allBooks = gson.fromJson(new InputStreamReader(App.getContext().getAssets().open("comparative/books.json")), new TypeToken<ArrayList<Book>>() {
+            allBooks = gson.fromJson(reader, new TypeToken<ArrayList<Book>>() {
             }.getType());
 
         } catch (Exception e) {
