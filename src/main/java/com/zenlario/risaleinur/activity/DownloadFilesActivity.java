@@ -264,9 +264,9 @@ public class DownloadFilesActivity  extends LocaleAppCompatActivity implements E
                 int count;
                 URL audioBookMetaURL = new URL(DRIVE_DOWNLOAD_ROOT_URL+downloadDriveId);
                 URLConnection connection = audioBookMetaURL.openConnection();
-                connection.connect();
                 connection.setConnectTimeout(8*1000);
                 connection.setReadTimeout(30*1000);
+                connection.connect();
                 // get file length
                 int lenghtOfFile = connection.getContentLength();
 
@@ -424,7 +424,7 @@ public class DownloadFilesActivity  extends LocaleAppCompatActivity implements E
         private boolean downloadOnSDCard;
         private boolean isDownloaded;
         private int countFilesDownloaded = 0;
-        private boolean canceled = false;
+        private volatile boolean canceled = false;
 
         public DownloadAudioBookAllParts(boolean downloadOnSDCard) {
             super();
@@ -458,7 +458,7 @@ public class DownloadFilesActivity  extends LocaleAppCompatActivity implements E
         @Override
         protected String doInBackground(AudioBook... audioBooks) {
             // Each book is processed in turn. The first I/O error or timeout stops the remaining
-            // books and returns CONNECTION_ERROR.
+            // books and returns CONNECTION_ERROR. A cancel skips the remaining files and books.
             for(AudioBook audioBook: audioBooks) {
 
                 try {
@@ -489,12 +489,13 @@ public class DownloadFilesActivity  extends LocaleAppCompatActivity implements E
                         if(!AudioBookFilesService.isFileFound(filePathOnSDCard)) {
                             downloadProcess(audioBookDownloadMeta.getFilename(), audioBookDownloadMeta.getDriveDirectDownloadLinkRoot() + audioBookDownloadMeta.getDriveId(), bookFilesFolderPath);
                         }
+                        if (canceled) break;
                         if (countFilesDownloaded < metaList.size() - 1) countFilesDownloaded++;
                     }
 
                     String checkpointsFilename = AudioBookFilesService.getAudiobookCheckpointsFilename(uniqueBookId);
                     String checkpointsFilePath = bookFilesFolderPath + checkpointsFilename;
-                    if (!AudioBookFilesService.isFileFound(checkpointsFilePath)) {
+                    if (!canceled && !AudioBookFilesService.isFileFound(checkpointsFilePath)) {
                         downloadProcess(checkpointsFilename, checkpointsFileDownloadUrl, bookFilesFolderPath);
                     }
                 } catch (SocketTimeoutException e) {
@@ -506,6 +507,7 @@ public class DownloadFilesActivity  extends LocaleAppCompatActivity implements E
                     Log.e("IOException : ", ioe.getMessage());
                     return CONNECTION_ERROR;
                 }
+                if (canceled) break;
             }
 
             // folder holds the path last written by downloadProcess.
@@ -529,6 +531,7 @@ public class DownloadFilesActivity  extends LocaleAppCompatActivity implements E
             URL audioBookURL = new URL(driveDirectDownloadUrl);
             URLConnection connection = audioBookURL.openConnection();
             connection.setConnectTimeout(8*1000);
+            connection.setReadTimeout(8*1000);
             connection.connect();
             // get file length, falling back to the size from the meta data
             int lenghtOfFile = connection.getContentLength();
@@ -537,7 +540,7 @@ public class DownloadFilesActivity  extends LocaleAppCompatActivity implements E
             // and 1,280,000 bytes read then shows as 50 percent.
             if(lenghtOfFile < 1000) lenghtOfFile = metaList.get(countFilesDownloaded).getFilesizeKB()*1024;
             // input stream to read file - with 8k buffer
-            InputStream input = new BufferedInputStream(audioBookURL.openStream(), 8192);
+            InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
             folder = folderPath;
             File dirFolder = new File(folder);
             if (!dirFolder.exists()) {
