@@ -36,7 +36,6 @@ import com.google.gson.stream.JsonReader;
 
 import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
@@ -258,6 +257,8 @@ public class DownloadFilesActivity  extends LocaleAppCompatActivity implements E
         @Override
         protected String doInBackground(String... url) {
 
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 String downloadDriveId = "1rQET21lrbycT0IcnUc89PIuaxzDgOpPh";
 
@@ -271,13 +272,13 @@ public class DownloadFilesActivity  extends LocaleAppCompatActivity implements E
                 int lenghtOfFile = connection.getContentLength();
 
                 // download the file
-                InputStream input = connection.getInputStream();
+                input = connection.getInputStream();
 
                 // createTempFile adds a unique part to the name, so each fetch writes a new file
                 // in the cache directory.
                 tempFile = File.createTempFile("audiobook_downloadmeta.json", null,
                         getApplicationContext().getCacheDir());
-                OutputStream output = new FileOutputStream(tempFile);
+                output = new FileOutputStream(tempFile);
 
                 byte data[] = new byte[1024];
 
@@ -304,6 +305,12 @@ public class DownloadFilesActivity  extends LocaleAppCompatActivity implements E
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
                 e.printStackTrace();
+                try {
+                    if (output != null) output.close();
+                    if (input != null) input.close();
+                } catch (IOException closeException) {
+                    // The connection error below is reported either way.
+                }
                 // Any failure, including a timeout, ends in the connection error dialog, which
                 // closes the activity.
                 return CONNECTION_ERROR;
@@ -338,6 +345,7 @@ public class DownloadFilesActivity  extends LocaleAppCompatActivity implements E
                     Gson gson = new Gson();
                     JsonReader reader = new JsonReader(new FileReader(tempFile));
                     Map<String, List<AudioBookDownloadMeta>> audioBookDownloadMetaMap = gson.fromJson(reader, new TypeToken<Map<String, List<AudioBookDownloadMeta>>>(){}.getType());
+                    reader.close();
 
                     for (String uniqueBookId : audioBookDownloadMetaMap.keySet()) {
                         AudioBook ab = new AudioBook(uniqueBookId);
@@ -409,7 +417,7 @@ public class DownloadFilesActivity  extends LocaleAppCompatActivity implements E
                     // The adapter's list was changed in place, so it must be told to redraw.
                     audioBookNamesRVAdapter.notifyDataSetChanged();
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 Toast.makeText(getApplicationContext(), "Dosyalar bulunamadi: "+e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }

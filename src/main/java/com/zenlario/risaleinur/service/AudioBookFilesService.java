@@ -428,7 +428,11 @@ public final class AudioBookFilesService {
             // rather than maps.
             Type listType = new TypeToken<ArrayList<AudioBookCheckpoint>>(){}.getType();
 
-            return gson.fromJson(reader, listType);
+            try {
+                return gson.fromJson(reader, listType);
+            } finally {
+                reader.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JsonSyntaxException e) {
