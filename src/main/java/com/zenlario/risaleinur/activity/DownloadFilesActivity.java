@@ -153,8 +153,8 @@ public class DownloadFilesActivity  extends LocaleAppCompatActivity implements E
         Bundle args = new Bundle();
         args.putString("bookName", BooksService.getInstance().getBookNameByCommonId(commonBookId));
         langsDialogFragment.setArguments(args);
-        // Registered before showing so the dialog is notified when a download finishes. Every call
-        // adds another observer.
+        // Registered before showing so the dialog is notified when a download finishes. The dialog
+        // removes itself when it is destroyed.
         registerObserver(langsDialogFragment);
         langsDialogFragment.show(getSupportFragmentManager(), "AudioBookLanguagesDialogFragment");
     }
@@ -626,7 +626,10 @@ public class DownloadFilesActivity  extends LocaleAppCompatActivity implements E
         if(observers == null) {
             observers = new ArrayList<>();
         }
-        observers.add(o);
+        // Duplicate registrations are ignored, so one removeObserver call unregisters an observer.
+        if(!observers.contains(o)) {
+            observers.add(o);
+        }
     }
 
     @Override

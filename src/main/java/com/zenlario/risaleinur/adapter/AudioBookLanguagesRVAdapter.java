@@ -2,6 +2,7 @@ package com.zenlario.risaleinur.adapter;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,6 +64,8 @@ public class AudioBookLanguagesRVAdapter extends RecyclerView.Adapter<AudioBookL
 		// before binding.
 		if (isAudioBookFound() && i == 0) {
 			holder.cv.setCardBackgroundColor(context.getResources().getColor(R.color.risaleBackgroundColor));
+		} else {
+			holder.cv.setCardBackgroundColor(holder.defaultCardBackgroundColor);
 		}
 
 		holder.bookLang.setText(Utils.getLangName(ab.getLangCode(), context));
@@ -165,6 +168,7 @@ public class AudioBookLanguagesRVAdapter extends RecyclerView.Adapter<AudioBookL
 
 	public static class BookViewHolder extends RecyclerView.ViewHolder {
 		CardView cv;
+		ColorStateList defaultCardBackgroundColor;
 		TextView bookLang;
 		TextView bookDetail;
 		TextView bookFound;
@@ -174,6 +178,7 @@ public class AudioBookLanguagesRVAdapter extends RecyclerView.Adapter<AudioBookL
 		public BookViewHolder(View itemView) {
 			super(itemView);
 			cv = (CardView) itemView.findViewById(R.id.audioBookCV);
+			defaultCardBackgroundColor = cv.getCardBackgroundColor();
 			bookLang = (TextView) itemView.findViewById(R.id.audioBookLangTV);
 			bookDetail = (TextView) itemView.findViewById(R.id.audioBookDetailsTV);
 			bookFound = (TextView) itemView.findViewById(R.id.audioBookFoundTV);

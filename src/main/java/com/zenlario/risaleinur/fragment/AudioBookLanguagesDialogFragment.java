@@ -56,6 +56,12 @@ public class AudioBookLanguagesDialogFragment extends DialogFragment implements 
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        ((DownloadFilesActivity) getActivity()).removeObserver(this);
+    }
+
+    @Override
     public void onError(String msg) {
 
     }

@@ -274,12 +274,14 @@ public final class AudioBookFilesService {
 
     /**
      * Index 0 is the primary volume root and index 1 the first secondary volume. Returns -1 when
-     * external is asked for but only one volume exists. The division floors to whole MB.
+     * no volume is available, or external is asked for but only one volume exists. The division
+     * floors to whole MB.
      */
     public static long getMegabytesAvailable(boolean externalStorage) {
         String path;
 
         List<String> sdCardPaths = getSdCardPaths(App.getContext(),true);
+        if(sdCardPaths == null) return -1;
 
         if(externalStorage && sdCardPaths.size() > 1){
             path = sdCardPaths.get(1);
@@ -311,6 +313,7 @@ public final class AudioBookFilesService {
         String path;
 
         List<String> sdCardPaths = getSdCardPaths(App.getContext(),true);
+        if(sdCardPaths == null) return -1;
 
         if(externalStorage && sdCardPaths.size() > 1){
             path = sdCardPaths.get(1);
