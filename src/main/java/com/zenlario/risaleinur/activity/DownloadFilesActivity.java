@@ -36,7 +36,6 @@ import com.google.gson.stream.JsonReader;
 
 import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
@@ -154,8 +153,8 @@ public class DownloadFilesActivity  extends LocaleAppCompatActivity implements E
         Bundle args = new Bundle();
         args.putString("bookName", BooksService.getInstance().getBookNameByCommonId(commonBookId));
         langsDialogFragment.setArguments(args);
-        // Registered before showing so the dialog is notified when a download finishes. Every call
-        // adds another observer.
+        // Registered before showing so the dialog is notified when a download finishes. The dialog
+        // removes itself when it is destroyed.
         registerObserver(langsDialogFragment);
         langsDialogFragment.show(getSupportFragmentManager(), "AudioBookLanguagesDialogFragment");
     }
@@ -258,26 +257,28 @@ public class DownloadFilesActivity  extends LocaleAppCompatActivity implements E
         @Override
         protected String doInBackground(String... url) {
 
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 String downloadDriveId = "1rQET21lrbycT0IcnUc89PIuaxzDgOpPh";
 
                 int count;
                 URL audioBookMetaURL = new URL(DRIVE_DOWNLOAD_ROOT_URL+downloadDriveId);
                 URLConnection connection = audioBookMetaURL.openConnection();
-                connection.connect();
                 connection.setConnectTimeout(8*1000);
                 connection.setReadTimeout(30*1000);
+                connection.connect();
                 // get file length
                 int lenghtOfFile = connection.getContentLength();
 
                 // download the file
-                InputStream input = connection.getInputStream();
+                input = connection.getInputStream();
 
                 // createTempFile adds a unique part to the name, so each fetch writes a new file
                 // in the cache directory.
                 tempFile = File.createTempFile("audiobook_downloadmeta.json", null,
                         getApplicationContext().getCacheDir());
-                OutputStream output = new FileOutputStream(tempFile);
+                output = new FileOutputStream(tempFile);
 
                 byte data[] = new byte[1024];
 
@@ -304,6 +305,12 @@ public class DownloadFilesActivity  extends LocaleAppCompatActivity implements E
             } catch (Exception e) {
                 Log.e("Error: ", e.getMessage());
                 e.printStackTrace();
+                try {
+                    if (output != null) output.close();
+                    if (input != null) input.close();
+                } catch (IOException closeException) {
+                    // The connection error below is reported either way.
+                }
                 // Any failure, including a timeout, ends in the connection error dialog, which
                 // closes the activity.
                 return CONNECTION_ERROR;
@@ -338,6 +345,7 @@ public class DownloadFilesActivity  extends LocaleAppCompatActivity implements E
                     Gson gson = new Gson();
                     JsonReader reader = new JsonReader(new FileReader(tempFile));
                     Map<String, List<AudioBookDownloadMeta>> audioBookDownloadMetaMap = gson.fromJson(reader, new TypeToken<Map<String, List<AudioBookDownloadMeta>>>(){}.getType());
+                    reader.close();
 
                     for (String uniqueBookId : audioBookDownloadMetaMap.keySet()) {
                         AudioBook ab = new AudioBook(uniqueBookId);
@@ -409,7 +417,7 @@ public class DownloadFilesActivity  extends LocaleAppCompatActivity implements E
                     // The adapter's list was changed in place, so it must be told to redraw.
                     audioBookNamesRVAdapter.notifyDataSetChanged();
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 Toast.makeText(getApplicationContext(), "Dosyalar bulunamadi: "+e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
@@ -424,7 +432,7 @@ public class DownloadFilesActivity  extends LocaleAppCompatActivity implements E
         private boolean downloadOnSDCard;
         private boolean isDownloaded;
         private int countFilesDownloaded = 0;
-        private boolean canceled = false;
+        private volatile boolean canceled = false;
 
         public DownloadAudioBookAllParts(boolean downloadOnSDCard) {
             super();
@@ -458,7 +466,7 @@ public class DownloadFilesActivity  extends LocaleAppCompatActivity implements E
         @Override
         protected String doInBackground(AudioBook... audioBooks) {
             // Each book is processed in turn. The first I/O error or timeout stops the remaining
-            // books and returns CONNECTION_ERROR.
+            // books and returns CONNECTION_ERROR. A cancel skips the remaining files and books.
             for(AudioBook audioBook: audioBooks) {
 
                 try {
@@ -489,12 +497,13 @@ public class DownloadFilesActivity  extends LocaleAppCompatActivity implements E
                         if(!AudioBookFilesService.isFileFound(filePathOnSDCard)) {
                             downloadProcess(audioBookDownloadMeta.getFilename(), audioBookDownloadMeta.getDriveDirectDownloadLinkRoot() + audioBookDownloadMeta.getDriveId(), bookFilesFolderPath);
                         }
+                        if (canceled) break;
                         if (countFilesDownloaded < metaList.size() - 1) countFilesDownloaded++;
                     }
 
                     String checkpointsFilename = AudioBookFilesService.getAudiobookCheckpointsFilename(uniqueBookId);
                     String checkpointsFilePath = bookFilesFolderPath + checkpointsFilename;
-                    if (!AudioBookFilesService.isFileFound(checkpointsFilePath)) {
+                    if (!canceled && !AudioBookFilesService.isFileFound(checkpointsFilePath)) {
                         downloadProcess(checkpointsFilename, checkpointsFileDownloadUrl, bookFilesFolderPath);
                     }
                 } catch (SocketTimeoutException e) {
@@ -506,6 +515,7 @@ public class DownloadFilesActivity  extends LocaleAppCompatActivity implements E
                     Log.e("IOException : ", ioe.getMessage());
                     return CONNECTION_ERROR;
                 }
+                if (canceled) break;
             }
 
             // folder holds the path last written by downloadProcess.
@@ -529,6 +539,7 @@ public class DownloadFilesActivity  extends LocaleAppCompatActivity implements E
             URL audioBookURL = new URL(driveDirectDownloadUrl);
             URLConnection connection = audioBookURL.openConnection();
             connection.setConnectTimeout(8*1000);
+            connection.setReadTimeout(8*1000);
             connection.connect();
             // get file length, falling back to the size from the meta data
             int lenghtOfFile = connection.getContentLength();
@@ -537,7 +548,7 @@ public class DownloadFilesActivity  extends LocaleAppCompatActivity implements E
             // and 1,280,000 bytes read then shows as 50 percent.
             if(lenghtOfFile < 1000) lenghtOfFile = metaList.get(countFilesDownloaded).getFilesizeKB()*1024;
             // input stream to read file - with 8k buffer
-            InputStream input = new BufferedInputStream(audioBookURL.openStream(), 8192);
+            InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
             folder = folderPath;
             File dirFolder = new File(folder);
             if (!dirFolder.exists()) {
@@ -615,7 +626,10 @@ public class DownloadFilesActivity  extends LocaleAppCompatActivity implements E
         if(observers == null) {
             observers = new ArrayList<>();
         }
-        observers.add(o);
+        // Duplicate registrations are ignored, so one removeObserver call unregisters an observer.
+        if(!observers.contains(o)) {
+            observers.add(o);
+        }
     }
 
     @Override
