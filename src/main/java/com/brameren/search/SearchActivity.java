@@ -292,19 +292,25 @@ public class SearchActivity extends LocaleAppCompatActivity implements SearchVie
             public void run() {
 
                 long startTime = System.nanoTime();
-                mappedResults.clear();
-                bookExpandedListAdapter.clearBookTitles();
+                Map<String, List<SearchResult>> foundResults;
 
                 // A clone is passed so that checkbox changes made during the search do not alter
-                // the list the search is reading.
-                mappedResults.putAll(searchService.searchTextAndGetMappedResults(query, (ArrayList<String>) langCheckedList.clone()));
-                bookExpandedListAdapter.updateBookTitles();
+                // the list the search is reading. The service refills one shared map on each search,
+                // so searches run one at a time and the results are copied before the next one.
+                synchronized (searchService) {
+                    foundResults = new HashMap<>(searchService.searchTextAndGetMappedResults(query, (ArrayList<String>) langCheckedList.clone()));
+                }
                 long endTime = System.nanoTime();
                 double timeElapsed = endTime - startTime;
                 // Nanoseconds to milliseconds, e.g. 1,234,567,890 ns is logged as 1234.
                 Log.d(LOG_TAG, "total database search in ms: "+((int)(timeElapsed / 1000000.0)));
 
                 runOnUiThread(() -> {
+                    // The drawer's map and adapter change only here, on the main thread that reads them.
+                    mappedResults.clear();
+                    bookExpandedListAdapter.clearBookTitles();
+                    mappedResults.putAll(foundResults);
+                    bookExpandedListAdapter.updateBookTitles();
                     noResultsTV.setVisibility(View.GONE);
                     // The right-hand list stays empty until a book is picked from the drawer.
                     shownResults.clear();

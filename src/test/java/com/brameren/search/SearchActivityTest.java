@@ -179,6 +179,32 @@ public class SearchActivityTest {
         assertEquals(6, found.get("sozlerar").size());
     }
 
+    /** A search running behind the drawer leaves the earlier hits in place until its results are shown. */
+    @Test
+    public void searchAgainKeepsEarlierHitsUntilItsResultsShow() throws Exception {
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        ((CheckBox) ((ViewGroup) activity.findViewById(R.id.optionsLayout)).getChildAt(0)).performClick();
+        SearchView searchView = activity.findViewById(R.id.searchView);
+        searchView.setQuery("güneş ışık", true);
+        waitForSearch(activity);
+        ExpandableListView books = activity.findViewById(R.id.booksExpandableListView);
+        books.performItemClick(books.getChildAt(0), 0, 0);
+        idle();
+
+        // a search with no hits runs to its end off the main thread; the old drawer's book still opens
+        searchView.setQuery("güneş zzz", true);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getEnclosingClass() == SearchActivity.class) thread.join(10000);
+        }
+        books.getChildAt(2).performClick();
+        RecyclerView results = activity.findViewById(R.id.resultRecyclerView);
+        assertEquals(2, results.getAdapter().getItemCount());
+
+        waitForSearch(activity);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.noResultsTV).getVisibility());
+        assertEquals("", texts(books));
+    }
+
     private static void waitForSearch(SearchActivity activity) throws Exception {
         View progress = activity.findViewById(R.id.llProgressBar);
         TestSupport.idleUntil(() -> progress.getVisibility() == View.GONE);
