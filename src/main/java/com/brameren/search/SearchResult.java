@@ -77,11 +77,11 @@ public class SearchResult implements Comparable {
 
         try {
             // Orders by the number after the first "-" in paragraphName. This is numeric, not
-            // lexical: "x-12" vs "x-3" gives 9. If the name is null or has no "-", the pair
-            // compares as equal (0).
+            // lexical: "x-12" vs "x-3" gives 9. If the name is null, has no "-" or no number
+            // after it, the pair compares as equal (0).
             currentbolumNo = Integer.parseInt(this.getParagraphName().split("-")[1]);
             comparedbolumNo = Integer.parseInt(((SearchResult) compared).getParagraphName().split("-")[1]);
-        } catch (IndexOutOfBoundsException | NullPointerException e){
+        } catch (IndexOutOfBoundsException | NullPointerException | NumberFormatException e){
             return 0;
         }
 

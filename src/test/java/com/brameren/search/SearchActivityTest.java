@@ -205,6 +205,21 @@ public class SearchActivityTest {
         assertEquals("", texts(books));
     }
 
+    /** Results sort by the number after the first dash; a name with no number there breaks no sort. */
+    @Test
+    public void resultsSortByParagraphNumber() {
+        List<SearchResult> found = new ArrayList<>();
+        for (String name : new String[]{"prg-10", "prg-2", "prg-giris"}) {
+            SearchResult result = new SearchResult();
+            result.setParagraphName(name);
+            found.add(result);
+        }
+        java.util.Collections.sort(found);
+        List<String> names = new ArrayList<>();
+        for (SearchResult result : found) names.add(result.getParagraphName());
+        assertTrue(names.toString(), names.indexOf("prg-2") < names.indexOf("prg-10"));
+    }
+
     private static void waitForSearch(SearchActivity activity) throws Exception {
         View progress = activity.findViewById(R.id.llProgressBar);
         TestSupport.idleUntil(() -> progress.getVisibility() == View.GONE);
