@@ -77,12 +77,16 @@ public class SearchResult implements Comparable {
 
         try {
             // Orders by the number after the first "-" in paragraphName. This is numeric, not
-            // lexical: "x-12" vs "x-3" gives 9. If the name is null, has no "-" or no number
-            // after it, the pair compares as equal (0).
+            // lexical: "x-12" vs "x-3" gives 9. A name that is null, has no "-" or no number
+            // after it counts as -1, so it sorts ahead of the numbered ones.
             currentbolumNo = Integer.parseInt(this.getParagraphName().split("-")[1]);
+        } catch (IndexOutOfBoundsException | NullPointerException | NumberFormatException e){
+            currentbolumNo = -1;
+        }
+        try {
             comparedbolumNo = Integer.parseInt(((SearchResult) compared).getParagraphName().split("-")[1]);
         } catch (IndexOutOfBoundsException | NullPointerException | NumberFormatException e){
-            return 0;
+            comparedbolumNo = -1;
         }
 
         return currentbolumNo-comparedbolumNo;
