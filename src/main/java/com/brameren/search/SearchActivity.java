@@ -381,7 +381,10 @@ public class SearchActivity extends LocaleAppCompatActivity implements SearchVie
             Cursor cursor = SearchService.getInstance(this).
                     getSuggestionsWithPrefix(word, langCheckedList );
 
-        // A new adapter is built on every qualifying keystroke and replaces the previous one.
+        // A new adapter is built on every qualifying keystroke and replaces the previous one,
+        // whose cursor is closed.
+        if (searchView.getSuggestionsAdapter() != null)
+            searchView.getSuggestionsAdapter().changeCursor(null);
         WordSuggestionCursorAdapter cursorAdapter = new WordSuggestionCursorAdapter( this,
                 cursor, searchView);
         searchView.setSuggestionsAdapter(cursorAdapter);
