@@ -179,6 +179,47 @@ public class SearchActivityTest {
         assertEquals(6, found.get("sozlerar").size());
     }
 
+    /** A search running behind the drawer leaves the earlier hits in place until its results are shown. */
+    @Test
+    public void searchAgainKeepsEarlierHitsUntilItsResultsShow() throws Exception {
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        ((CheckBox) ((ViewGroup) activity.findViewById(R.id.optionsLayout)).getChildAt(0)).performClick();
+        SearchView searchView = activity.findViewById(R.id.searchView);
+        searchView.setQuery("güneş ışık", true);
+        waitForSearch(activity);
+        ExpandableListView books = activity.findViewById(R.id.booksExpandableListView);
+        books.performItemClick(books.getChildAt(0), 0, 0);
+        idle();
+
+        // a search with no hits runs to its end off the main thread; the old drawer's book still opens
+        searchView.setQuery("güneş zzz", true);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getEnclosingClass() == SearchActivity.class) thread.join(10000);
+        }
+        books.getChildAt(2).performClick();
+        RecyclerView results = activity.findViewById(R.id.resultRecyclerView);
+        assertEquals(2, results.getAdapter().getItemCount());
+
+        waitForSearch(activity);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.noResultsTV).getVisibility());
+        assertEquals("", texts(books));
+    }
+
+    /** Results sort by the number after the first dash; a name with no number there breaks no sort. */
+    @Test
+    public void resultsSortByParagraphNumber() {
+        List<SearchResult> found = new ArrayList<>();
+        for (String name : new String[]{"prg-10", "prg-2", "prg-giris"}) {
+            SearchResult result = new SearchResult();
+            result.setParagraphName(name);
+            found.add(result);
+        }
+        java.util.Collections.sort(found);
+        List<String> names = new ArrayList<>();
+        for (SearchResult result : found) names.add(result.getParagraphName());
+        assertTrue(names.toString(), names.indexOf("prg-2") < names.indexOf("prg-10"));
+    }
+
     private static void waitForSearch(SearchActivity activity) throws Exception {
         View progress = activity.findViewById(R.id.llProgressBar);
         TestSupport.idleUntil(() -> progress.getVisibility() == View.GONE);
