@@ -68,8 +68,13 @@ public class GoogleTranslatorV2 {
 
             String tmp = partialQuery + splittedWords[queryIndex];
             // A word joins the part only while part, word and one more character stay below the
-            // limit. Otherwise the part is closed and the same word starts the next one.
+            // limit. Otherwise the part is closed and the same word starts the next one. A word
+            // too long for a part of its own is cut: its first characters make a part.
             if(tmp.length() + 1 >= maximumQueryLength){
+                if(partialQuery.isEmpty()){
+                    partialQuery = splittedWords[queryIndex].substring(0, maximumQueryLength - 2);
+                    splittedWords[queryIndex] = splittedWords[queryIndex].substring(maximumQueryLength - 2);
+                }
                 splittedQueries.add(partialQuery);
                 partialQuery = "";
                 continue;
@@ -136,6 +141,8 @@ public class GoogleTranslatorV2 {
                     ttsPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     ttsPlayer.setDataSource(context, uri);
                     ttsPlayer.setOnPreparedListener(MediaPlayer::start);
+                    // the parts of an earlier long text are not played after this one
+                    ttsPlayer.setOnCompletionListener(null);
                     ttsPlayer.prepareAsync();
                 }
             }catch (Exception e){
@@ -210,6 +217,7 @@ public class GoogleTranslatorV2 {
                         googleTranslatorV2ResponseListener.onTranslateFail();
                     }
                 }
+                else googleTranslatorV2ResponseListener.onTranslateFail();
             }
 
             @Override

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -27,7 +28,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import retrofit2.Retrofit;
+
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -90,8 +94,48 @@ public class LookupTest {
     /** An answer with no translation reaches the failure callback, not the success one. */
     @Test
     public void emptyTranslatorAnswerReportsFailure() throws Exception {
+        assertEquals("fail", translate(new GoogleTranslatorV2(), ""));
+    }
+
+    /** An answer with an error status reaches the failure callback. */
+    @Test
+    public void errorStatusReportsFailure() throws Exception {
+        GoogleTranslatorV2 translator = new GoogleTranslatorV2();
+        // the speech host serves no translations: it answers 404
+        translator.translateApiService = new Retrofit.Builder().baseUrl("https://translate.google.com").build()
+                .create(GoogleTranslatorV2.GoogleTranslateApiService.class);
+        assertEquals("fail", translate(translator, "kalp"));
+    }
+
+    /** A word too long for one speech request (as in a language written without spaces) is spoken in parts. */
+    @Test
+    public void overlongWordIsSpokenInParts() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        GoogleTranslatorV2 translator = new GoogleTranslatorV2();
+        String word = "語".repeat(250);
+        translator.playTTS(word, "ja", RuntimeEnvironment.getApplication());
+        assertEquals(speech(translator, word.substring(0, 198), "ja"), shadowOf(translator.ttsPlayer).getDataSource());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(speech(translator, word.substring(198) + " ", "ja"), shadowOf(translator.ttsPlayer).getDataSource());
+    }
+
+    /** A short text played while a long one is still playing ends alone. */
+    @Test
+    public void shortSpeechAfterLongOneEndsAlone() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        GoogleTranslatorV2 translator = new GoogleTranslatorV2();
+        translator.playTTS("kalp ".repeat(50), "tr", RuntimeEnvironment.getApplication());
+        idle();
+        translator.playTTS("gönül", "tr", RuntimeEnvironment.getApplication());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(speech(translator, "gönül", "tr"), shadowOf(translator.ttsPlayer).getDataSource());
+        assertFalse(translator.ttsPlayer.isPlaying());
+    }
+
+    /** The translator's result for query from tr to en: "fail" or "success" and the translations. */
+    static String translate(GoogleTranslatorV2 translator, String query) throws Exception {
         AtomicReference<String> result = new AtomicReference<>();
-        new GoogleTranslatorV2().translate("", "tr", "en", new GoogleTranslatorV2.GoogleTranslatorV2ResponseListener() {
+        translator.translate(query, "tr", "en", new GoogleTranslatorV2.GoogleTranslatorV2ResponseListener() {
             @Override
             public void onTranslateSuccess(String word, String sl, String tl, List<String> translated) {
                 result.set("success " + translated);
@@ -103,7 +147,13 @@ public class LookupTest {
             }
         });
         TestSupport.idleUntil(() -> result.get() != null);
-        assertEquals("fail", result.get());
+        return result.get();
+    }
+
+    /** The speech source the player is given for text in language tl. */
+    static DataSource speech(GoogleTranslatorV2 translator, String text, String tl) {
+        return DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(translator.GOOGLE_TTS_BASE_URL)
+                .buildUpon().appendQueryParameter("q", text).appendQueryParameter("tl", tl).build());
     }
 
     static void setAppLanguage(String code) {
