@@ -8,8 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.media.MediaPlayer;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -20,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
@@ -28,8 +32,13 @@ import com.zenlario.risaleinur.model.Bookmark;
 import com.zenlario.risaleinur.service.BookmarksService;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 
@@ -259,5 +268,56 @@ public class ReaderTest extends ReaderTestBase {
         bookmarkRow().findViewById(R.id.removeBookmarkButton).performClick();
         assertEquals(0, ((ListView) dialog("bookmarks").findViewById(R.id.bookmarksLV)).getAdapter().getCount());
         assertNull(stored());
+    }
+
+    /** A refreshed row jumps to the bookmark's new place. */
+    @Test
+    public void refreshedBookmarkRowJumpsToNewPlace() throws Exception {
+        open(tapBook(1, 2));
+        shows(0, "prg-0", "page-1");
+        BookmarksService.addBookmark("mine", "prg-2", 2, "sozleren", reader);
+        key(KeyEvent.KEYCODE_VOLUME_DOWN);
+        shows(1, "prg-5", "page-3");
+        View row = bookmarkRow();
+        row.findViewById(R.id.refreshBookmarkButton).performClick();
+        row.findViewById(R.id.goBookmarkButton).performClick();
+        idle();
+        assertTrue(last(), last().startsWith("scrollToAnchor('prg-5'"));
+    }
+
+    /** The page reports its place on its bridge thread: the bar shows it. */
+    @Test
+    public void placeFromBridgeThreadShowsInBar() throws Throwable {
+        open(tapBook(1, 2));
+        shows(0, "prg-0", "page-1");
+        bridge("receiveCurrentPrgAndPage", "prg-2", "page-2");
+        assertEquals("Page 2 | The Words", bar(R.id.bookNameTV));
+        assertEquals("Ağaç ve Tohum / The Tree and the Seed", bar(R.id.fihristNameTV));
+    }
+
+    /** Moving to another paragraph while the audiobook plays restarts it there. */
+    @Test
+    public void paragraphChangeDuringPlaybackRestartsAudioThere() throws Throwable {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        File folder = new File(AudioBookTest.dir(), "sozleren_EN");
+        folder.mkdirs();
+        Files.copy(Paths.get("stubs/server/drive/checkpoints-sozleren_EN.json"), new File(folder, "audioBook-checkpoints.json").toPath());
+        for (int i = 0; i < 3; i++) {
+            Files.copy(Paths.get("stubs/server/drive/audio-part-" + i + ".wav"), new File(folder, "sozleren-en-" + i + ".wav").toPath());
+        }
+        open(tapBook(1, 2));
+        shows(0, "prg-2", "page-2");
+        AudioBookTest.audiobookMenu(reader);
+        AudioBookTest.click(((DialogFragment) reader.getSupportFragmentManager().findFragmentByTag("audiotutdialog")).getDialog(),
+                DialogInterface.BUTTON_NEGATIVE);
+        AudioBookTest.chooseLanguage(1);
+        AudioBookTest.click(AudioBookTest.settings(reader), DialogInterface.BUTTON_POSITIVE);
+        MediaPlayer player = AudioBookTest.player(reader).getMediaPlayer();
+        assertTrue(player.getCurrentPosition() >= 440);
+
+        bridge("activePrgChanged", "prg-0", "prg-2", "page-1");
+        assertTrue(player.isPlaying());
+        assertTrue(player.getCurrentPosition() < 220);
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -30,6 +31,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -51,6 +54,8 @@ public abstract class ReaderTestBase {
 
         @Implementation
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            // as on a device, a WebView's methods belong to the UI thread
+            if (Looper.myLooper() != Looper.getMainLooper()) throw new IllegalStateException("WebView called off the UI thread");
             scripts.add(script);
             replies.add(callback);
         }
@@ -140,6 +145,28 @@ public abstract class ReaderTestBase {
 
     void page(String name, Object... args) throws Exception {
         TestSupport.page(reader, name, args);
+    }
+
+    /** The page's part as a device plays it: on the WebView's bridge thread; then the UI thread runs what it posted. */
+    void bridge(String name, Object... args) throws Throwable {
+        Object bridge = shadowOf(web()).getJavascriptInterface("androidInterface");
+        Throwable[] thrown = new Throwable[1];
+        Thread thread = new Thread(() -> {
+            try {
+                for (Method method : bridge.getClass().getDeclaredMethods()) {
+                    if (method.getName().equals(name)) {
+                        method.setAccessible(true);
+                        method.invoke(bridge, args);
+                    }
+                }
+            } catch (Throwable t) {
+                thrown[0] = t instanceof InvocationTargetException ? t.getCause() : t;
+            }
+        });
+        thread.start();
+        thread.join();
+        if (thrown[0] != null) throw thrown[0];
+        idle();
     }
 
     /** The page's answer to the last script. */

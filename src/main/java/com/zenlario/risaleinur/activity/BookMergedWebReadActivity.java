@@ -2457,7 +2457,7 @@ public class BookMergedWebReadActivity extends LocaleAppCompatActivity
 
             currentPage = getNumberFromAnchor(currentPageId);
 
-            updateActionBarTitle();
+            runOnUiThread(() -> updateActionBarTitle());
 
 
         }
@@ -2498,11 +2498,13 @@ public class BookMergedWebReadActivity extends LocaleAppCompatActivity
             // When the user moves to another paragraph during playback, the audio is restarted at
             // that paragraph's checkpoint. repeatCurrentPrg makes onContinueAudio seek there even
             // if the position is still in range.
-            if (manager != null && isPlayingAudioBook()) {
-                repeatCurrentPrg = true;
-                pauseAudioBook();
-                playAudioBook();
-            }
+            runOnUiThread(() -> {
+                if (manager != null && isPlayingAudioBook()) {
+                    repeatCurrentPrg = true;
+                    pauseAudioBook();
+                    playAudioBook();
+                }
+            });
 
 
         }
@@ -2687,7 +2689,7 @@ public class BookMergedWebReadActivity extends LocaleAppCompatActivity
         startTimeAnalytics = System.currentTimeMillis();
         //ANALYTICS DATE
 
-        Log.d("ANALYTICS", "startTime = " + new SimpleDateFormat("dd/mm/yyyy HH:mm").format(new Date(startTimeAnalytics)));
+        Log.d("ANALYTICS", "startTime = " + new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date(startTimeAnalytics)));
 
         super.onResume();
     }
@@ -2714,7 +2716,7 @@ public class BookMergedWebReadActivity extends LocaleAppCompatActivity
 
         long timeSpendMinutes = TimeUnit.MILLISECONDS.toMinutes(timeSpendSeconds);
         timeSpendSeconds = TimeUnit.MILLISECONDS.toSeconds(timeSpendSeconds);
-        Log.d("ANALYTICS", "endTimeAnalytics = " + new SimpleDateFormat("dd/mm/yyyy HH:mm").format(new Date(endTimeAnalytics)));
+        Log.d("ANALYTICS", "endTimeAnalytics = " + new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date(endTimeAnalytics)));
         Log.d("ANALYTICS", "timeSpend seconds = " + timeSpendSeconds);
 
         Bundle params = new Bundle();

@@ -27,6 +27,10 @@ public class Bookmark {
         return anchorId;
     }
 
+    public void setAnchorId(String anchorId) {
+        this.anchorId = anchorId;
+    }
+
     public String getBookId() {
         return bookId;
     }
