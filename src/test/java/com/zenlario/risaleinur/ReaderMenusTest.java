@@ -162,6 +162,19 @@ public class ReaderMenusTest extends ReaderTestBase {
                 FihristService.getFihristPathOfFihristNode(level1.get(2).getChildren().get(0), false));
     }
 
+    /** After an entry that skips a level, one at a depth between goes under the nearest shallower entry. */
+    @Test
+    public void fihristTreeAfterSkippedLevel() {
+        // Lemalar 0; Yağmur 1; Bahar 1; Bahçedeki Ağaç 3; Gece ve Yıldızlar 1
+        List<TreeNode> roots = FihristService.getFihristTree("lemalaren").getChildren();
+        assertEquals(1, roots.size());
+        List<TreeNode> level1 = roots.get(0).getChildren();
+        assertEquals(3, level1.size());
+        assertEquals("Lemalar / Gece ve Yıldızlar", FihristService.getFihristPathOfFihristNode(level1.get(2), false));
+        assertEquals("Lemalar / Bahar / Bahçedeki Ağaç",
+                FihristService.getFihristPathOfFihristNode(level1.get(1).getChildren().get(0), false));
+    }
+
     /** Next and previous walk the book's search hits and stop at the first and the last. */
     @Test
     public void searchResultsBrowseWithinBounds() {

@@ -24,8 +24,7 @@ public class FihristService {
         List<FihristItem> fihristList = getFihristList(bookId);
         TreeNode lastTreeNode = root;
 
-        // Starting at -1 makes the first item a child of root whatever its depth. Later items must
-        // not be shallower than the first one, or the walk would pass above root.
+        // Starting at -1 makes the first item a child of root whatever its depth.
         int lastDepth = -1;
 
         for (FihristItem fil :
@@ -33,10 +32,9 @@ public class FihristService {
             TreeNode treeNode = new TreeNode(fil);
 
             if (fil.getDepthLevel() <= lastDepth) {
-                // need to go back to appropriate parent
-                int goUpperLevels = lastDepth - fil.getDepthLevel() + 1;
-
-                for (int i = 0; i < goUpperLevels; i++) {
+                // need to go back to appropriate parent: the nearest node shallower than this item,
+                // or root. A jump of several levels nested only one, so levels are not counted.
+                while (lastTreeNode != root && ((FihristItem) lastTreeNode.getValue()).getDepthLevel() >= fil.getDepthLevel()) {
                     lastTreeNode = lastTreeNode.getParent();
                 }
                 lastTreeNode.addChild(treeNode);
@@ -100,8 +98,7 @@ public class FihristService {
     public static List<FihristItem> getFihristList(String bookId) {
         List<FihristItem> fihristList = new ArrayList<FihristItem>();
 
-        try {
-            BufferedReader br = new BufferedReader (new InputStreamReader(App.getContext().getAssets().open("comparative/books/"+ bookId + "/fihrist.txt"), "UTF-8"));
+        try (BufferedReader br = new BufferedReader (new InputStreamReader(App.getContext().getAssets().open("comparative/books/"+ bookId + "/fihrist.txt"), "UTF-8"))) {
             String line;
 
             while ((line = br.readLine()) != null) {
