@@ -33,7 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 
 /** Jobs 15 and 16: the two dictionary screens from the drawer, the two dialogs from the reader's side menu, the word DAO. */
@@ -92,6 +94,68 @@ public class DictionaryTest {
                 offMain(() -> App.getDatabase().wordDao().getMultipleDefinitionsOfWord("kitap", "TR")));
         assertEquals(Arrays.asList("Var olan her şey, evren."),
                 offMain(() -> App.getDatabase().wordDao().getMultipleDefinitionsOfWord("kainat", "TR")));
+    }
+
+    /** Issues 5 and 13: of two overlapping queries only the last one's words are listed, once. */
+    @Test
+    public void overlappingQueriesListOnlyTheLast() throws Exception {
+        View screen = fromDrawer(R.id.action_lugat, LugatActivity.class).findViewById(android.R.id.content);
+        typeOverlapping(screen, null, "ka", "kal");
+        assertEquals(Arrays.asList("KALP"), listed(screen));
+        screen = fromDrawer(R.id.action_eng_lugat, EnglishLugatActivity.class).findViewById(android.R.id.content);
+        typeOverlapping(screen, null, "s", "su");
+        assertEquals(Arrays.asList("SUN"), listed(screen));
+    }
+
+    /** Issues 9, 10, 15 and 16: the dialogs list only the last query; a dialog closed while its query runs does not crash. */
+    @Test
+    public void readerDialogsWithOverlappingOrUnfinishedQueries() throws Exception {
+        BookMergedWebReadActivity reader = LookupTest.openReader(1, "sozleren");
+        overlapThenClose(reader, R.id.readingmenu_lugat_tr, "lugatdialog", "ka", "kal", "KALP");
+        overlapThenClose(reader, R.id.readingmenu_lugat_eng, "englugatdialog", "s", "su", "SUN");
+    }
+
+    static void overlapThenClose(BookMergedWebReadActivity reader, int cardId, String tag, String first, String last,
+            String word) throws Exception {
+        View screen = menuDialog(reader, cardId, tag);
+        typeOverlapping(screen, null, first, last);
+        assertEquals(Arrays.asList(word), listed(screen));
+        DialogFragment dialog = (DialogFragment) reader.getSupportFragmentManager().findFragmentByTag(tag);
+        assertEquals(new ArrayList<Throwable>(), typeOverlapping(screen, () -> {
+            dialog.dismiss();
+            idle();
+        }, first));
+    }
+
+    /**
+     * Types the texts one after another while App.getDatabase() is held, so that their queries
+     * overlap; runs whileHeld, lets the queries go and waits for them. Returns what they threw.
+     */
+    static List<Throwable> typeOverlapping(View screen, Runnable whileHeld, String... texts) throws Exception {
+        List<Thread> queries = new ArrayList<>();
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        synchronized (App.class) {
+            for (String text : texts) ((EditText) screen.findViewById(R.id.searchET)).setText(text);
+            while (queries.size() < texts.length) {
+                queries.clear();
+                for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                    StackTraceElement[] stack = thread.getValue();
+                    if (stack.length > 0 && stack[0].getMethodName().equals("getDatabase")) queries.add(thread.getKey());
+                }
+            }
+            for (Thread query : queries) query.setUncaughtExceptionHandler((t, e) -> thrown.add(e));
+            if (whileHeld != null) whileHeld.run();
+        }
+        for (Thread query : queries) query.join();
+        idle();
+        return thrown;
+    }
+
+    /** The rows once the list is laid out. */
+    static List<String> listed(View screen) throws Exception {
+        RecyclerView words = screen.findViewById(R.id.wordsRV);
+        TestSupport.idleUntil(() -> !words.isLayoutRequested() && words.getChildCount() == words.getAdapter().getItemCount());
+        return rowTexts(words);
     }
 
     /** Room forbids queries on the main thread, which is the test's. */

@@ -84,7 +84,6 @@ public class EnglishLugatActivity extends LocaleAppCompatActivity {
                 // screen.
                 if(prefix.length() > 0) {
                     int beforeCount = wordList.size();
-                    wordList.clear();
 
                     // Each edit starts its own thread, so the database query does not block the UI
                     // thread.
@@ -93,12 +92,17 @@ public class EnglishLugatActivity extends LocaleAppCompatActivity {
 
                             // The query gets the prefix plus "%". Typing "ab" passes "ab%".
                             final List<Word> results = App.getDatabase().wordDao().getAllEnglishWordsPrefixWithoutDefinition(prefix + "%");
-                            EnglishLugatActivity.this.wordList.addAll(results);
 
-                            // Adapter notification and focus changes have to run on the UI thread.
+                            // The list the adapter holds is replaced and the adapter notified on the UI
+                            // thread, and focus changes have to run there too. The results of a query
+                            // whose text is no longer in the field are dropped.
                             EnglishLugatActivity.this.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    wordRVAdapter.notifyDataSetChanged();
+                                    if(prefix.equals(searchET.getText().toString().toLowerCase())) {
+                                        wordList.clear();
+                                        wordList.addAll(results);
+                                        wordRVAdapter.notifyDataSetChanged();
+                                    }
                                     searchET.requestFocus();
                                 }
                             });

@@ -13,6 +13,7 @@ import android.widget.ScrollView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -81,18 +82,25 @@ public class EnglishLugatDialogFragment extends DialogFragment {
                 if (searchQ.length() > 0) {
                     String prefix = searchQ;
                     int alreadyListedWords = wordList.size();
-                    wordList.clear();
+                    // Taken while the dialog is open: once it is closed getActivity() returns null.
+                    FragmentActivity activity = getActivity();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             // Prefix becomes a LIKE pattern: "ab" is sent as "ab%", matching every
                             // word starting with "ab".
                             List<Word> tempList = App.getDatabase().wordDao().getAllEnglishWordsPrefixWithoutDefinition(prefix + "%");
-                            wordList.addAll(tempList);
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    wordRVAdapter.notifyDataSetChanged();
+                                    // The list the adapter holds changes only here, on the UI thread;
+                                    // the results of a query whose text is no longer in the field are
+                                    // dropped.
+                                    if (prefix.equals(searchET.getText().toString().toLowerCase())) {
+                                        wordList.clear();
+                                        wordList.addAll(tempList);
+                                        wordRVAdapter.notifyDataSetChanged();
+                                    }
                                     // Focus is returned to the search field after the list
                                     // redraws.
                                     searchET.requestFocus();

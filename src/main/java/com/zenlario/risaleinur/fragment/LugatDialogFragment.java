@@ -11,6 +11,7 @@ import android.widget.ScrollView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -80,9 +81,8 @@ public class LugatDialogFragment extends DialogFragment {
                 // previous results on screen.
                 String prefix = searchET.getText().toString().toLowerCase();
                 if (prefix.length() > 0) {
-                    // The list is cleared on the UI thread. The background query then refills this
-                    // same list, which the adapter holds.
-                    wordList.clear();
+                    // Taken while the dialog is open: once it is closed getActivity() returns null.
+                    FragmentActivity activity = getActivity();
 
                     new Thread(new Runnable() {
                         @Override
@@ -90,14 +90,19 @@ public class LugatDialogFragment extends DialogFragment {
                             // The query runs off the main thread. "%" makes it a LIKE prefix
                             // match, so "kit" becomes "kit%".
                             List<Word> words = App.getDatabase().wordDao().getAllTurkishWordsPrefixWithoutDefinition(prefix + "%");
-                            wordList.addAll(words);
 
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // The adapter is notified on the UI thread. Focus returns to
-                                    // the search field so the keyboard stays on it.
-                                    wordRVAdapter.notifyDataSetChanged();
+                                    // The list the adapter holds is replaced and the adapter notified
+                                    // on the UI thread, unless the field's text has changed since
+                                    // the query. Focus returns to the search field so the keyboard
+                                    // stays on it.
+                                    if (prefix.equals(searchET.getText().toString().toLowerCase())) {
+                                        wordList.clear();
+                                        wordList.addAll(words);
+                                        wordRVAdapter.notifyDataSetChanged();
+                                    }
                                     searchET.requestFocus();
                                 }
                             });
