@@ -127,6 +127,14 @@ public class DictionaryTest {
         }, first));
     }
 
+    /** Issue 21: with Turkish as the app language, a capital I in the English search is still an English i. */
+    @Test
+    public void englishSearchWithTurkishAppLanguage() throws Exception {
+        LookupTest.setAppLanguage("tr");
+        type(fromDrawer(R.id.action_eng_lugat, EnglishLugatActivity.class).findViewById(android.R.id.content), "LI", 1);
+        type(menuDialog(LookupTest.openReader(1, "sozleren"), R.id.readingmenu_lugat_eng, "englugatdialog"), "LI", 1);
+    }
+
     /**
      * Types the texts one after another while App.getDatabase() is held, so that their queries
      * overlap; runs whileHeld, lets the queries go and waits for them. Returns what they threw.

@@ -18,6 +18,7 @@ import com.zenlario.risaleinur.model.Word;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -79,7 +80,7 @@ public class EnglishLugatActivity extends LocaleAppCompatActivity {
             public void afterTextChanged(Editable s) {
                 // Reads the whole field, not just the changed span, and lowercases it before
                 // querying.
-                final String prefix = EnglishLugatActivity.this.searchET.getText().toString().toLowerCase();
+                final String prefix = EnglishLugatActivity.this.searchET.getText().toString().toLowerCase(Locale.ENGLISH);
                 // An empty field runs no query, so clearing the text keeps the last result list on
                 // screen.
                 if(prefix.length() > 0) {
@@ -98,7 +99,7 @@ public class EnglishLugatActivity extends LocaleAppCompatActivity {
                             // whose text is no longer in the field are dropped.
                             EnglishLugatActivity.this.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    if(prefix.equals(searchET.getText().toString().toLowerCase())) {
+                                    if(prefix.equals(searchET.getText().toString().toLowerCase(Locale.ENGLISH))) {
                                         wordList.clear();
                                         wordList.addAll(results);
                                         wordRVAdapter.notifyDataSetChanged();

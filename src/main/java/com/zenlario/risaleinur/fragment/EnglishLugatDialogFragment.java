@@ -25,6 +25,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -77,7 +78,7 @@ public class EnglishLugatDialogFragment extends DialogFragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                String searchQ = searchET.getText().toString().toLowerCase();
+                String searchQ = searchET.getText().toString().toLowerCase(Locale.ENGLISH);
                 // An empty query runs no search and leaves the previous results listed.
                 if (searchQ.length() > 0) {
                     String prefix = searchQ;
@@ -96,7 +97,7 @@ public class EnglishLugatDialogFragment extends DialogFragment {
                                     // The list the adapter holds changes only here, on the UI thread;
                                     // the results of a query whose text is no longer in the field are
                                     // dropped.
-                                    if (prefix.equals(searchET.getText().toString().toLowerCase())) {
+                                    if (prefix.equals(searchET.getText().toString().toLowerCase(Locale.ENGLISH))) {
                                         wordList.clear();
                                         wordList.addAll(tempList);
                                         wordRVAdapter.notifyDataSetChanged();
