@@ -18,6 +18,7 @@ import com.zenlario.risaleinur.model.Word;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -79,12 +80,11 @@ public class EnglishLugatActivity extends LocaleAppCompatActivity {
             public void afterTextChanged(Editable s) {
                 // Reads the whole field, not just the changed span, and lowercases it before
                 // querying.
-                final String prefix = EnglishLugatActivity.this.searchET.getText().toString().toLowerCase();
+                final String prefix = EnglishLugatActivity.this.searchET.getText().toString().toLowerCase(Locale.ENGLISH);
                 // An empty field runs no query, so clearing the text keeps the last result list on
                 // screen.
                 if(prefix.length() > 0) {
                     int beforeCount = wordList.size();
-                    wordList.clear();
 
                     // Each edit starts its own thread, so the database query does not block the UI
                     // thread.
@@ -93,12 +93,17 @@ public class EnglishLugatActivity extends LocaleAppCompatActivity {
 
                             // The query gets the prefix plus "%". Typing "ab" passes "ab%".
                             final List<Word> results = App.getDatabase().wordDao().getAllEnglishWordsPrefixWithoutDefinition(prefix + "%");
-                            EnglishLugatActivity.this.wordList.addAll(results);
 
-                            // Adapter notification and focus changes have to run on the UI thread.
+                            // The list the adapter holds is replaced and the adapter notified on the UI
+                            // thread, and focus changes have to run there too. The results of a query
+                            // whose text is no longer in the field are dropped.
                             EnglishLugatActivity.this.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    wordRVAdapter.notifyDataSetChanged();
+                                    if(prefix.equals(searchET.getText().toString().toLowerCase(Locale.ENGLISH))) {
+                                        wordList.clear();
+                                        wordList.addAll(results);
+                                        wordRVAdapter.notifyDataSetChanged();
+                                    }
                                     searchET.requestFocus();
                                 }
                             });
