@@ -11,9 +11,12 @@ import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -26,10 +29,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.burhanrashid52.imageeditor.EditImageActivity;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
+import com.google.gson.Gson;
 import com.roughike.swipeselector.SwipeSelector;
 import com.zenlario.risaleinur.activity.VecizeCategoriesActivity;
 import com.zenlario.risaleinur.activity.VecizePickActivity;
 import com.zenlario.risaleinur.model.Category;
+import com.zenlario.risaleinur.model.VecizeBackground;
 import com.zenlario.risaleinur.model.VecizeNew;
 import com.zenlario.risaleinur.service.VecizeService;
 
@@ -43,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -84,6 +90,21 @@ public class VecizeTest {
         TestSupport.idleUntil(() -> !spinner.isShowing());
         assertEquals(16, (int) onWorker(() -> dao().getRowCountOfCategoryTable()));
         assertEquals(EN_NAMES, names(again));
+    }
+
+    /** A reload's rows reach the list on the UI thread: until then the adapter keeps the rows shown. */
+    @Test
+    public void reloadChangesCategoriesOnUiThread() throws Exception {
+        VecizeCategoriesActivity categories = openCategories("en");
+        RecyclerView rv = categories.findViewById(R.id.categoriesRV);
+        onWorker(Executors.callable(() -> dao().clearCategoriesTable()));
+        categories.update();
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(10);
+        }
+        assertEquals(4, rv.getAdapter().getItemCount());
+        idle();
+        assertEquals(0, rv.getAdapter().getItemCount());
     }
 
     @Test
@@ -169,23 +190,21 @@ public class VecizeTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(tr, send.getStringExtra(Intent.EXTRA_TEXT));
 
+        row(quotes(pick), 2).findViewById(R.id.favoriteToggleButton).performClick();
         MenuItem search = ((Toolbar) pick.findViewById(androidx.appcompat.R.id.action_bar)).getMenu().findItem(R.id.menu_search);
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("road", true);
         TestSupport.idleUntil(() -> quotes(pick).getAdapter().getItemCount() == 1);
         assertEquals(9, shown(row(quotes(pick), 0)).getId());
+        assertTrue("the star set before filtering", star(row(quotes(pick), 0)));
     }
 
     /** The stand-in's backgrounds are listed; OK with one picked opens the editor with it. */
     @Test
     public void shareAsImageOpensEditorWithPickedBackground() throws Exception {
         VecizePickActivity pick = openPick(categoryIntent(), 4);
-        row(quotes(pick), 0).findViewById(R.id.shareVecizeButton).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        TestSupport.idleUntil(() -> pick.getSupportFragmentManager().findFragmentByTag("bgpickdialog") != null);
-        DialogFragment picker = (DialogFragment) pick.getSupportFragmentManager().findFragmentByTag("bgpickdialog");
+        DialogFragment picker = openBackgrounds(pick);
         RecyclerView backgrounds = picker.getDialog().findViewById(R.id.vecizeBackgroundRV);
-        TestSupport.idleUntil(() -> backgrounds.getAdapter().getItemCount() == 3);
         row(backgrounds, 1).performClick();
         ((AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -195,6 +214,22 @@ public class VecizeTest {
         assertEquals("https://depo.feyyaz.org/ezansaatleri/backgrounds/navy.png", editor.getStringExtra("imageUrl"));
         assertEquals(PATIENCE_EN, editor.getStringExtra("sharedText"));
         assertEquals("EN", editor.getStringExtra("sharedTextLangCode"));
+    }
+
+    /** A background without a thumbnail, bound where another's thumbnail was, shows none of them. */
+    @Test
+    public void backgroundWithoutThumbnailShowsNoOtherPicture() throws Exception {
+        RecyclerView backgrounds = openBackgrounds(openPick(categoryIntent(), 4)).getDialog().findViewById(R.id.vecizeBackgroundRV);
+        // Picasso hands loaded pictures over in batches 200 ms apart, on the test's clock.
+        TestSupport.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return thumbnail(row(backgrounds, 0)) && thumbnail(row(backgrounds, 1)) && thumbnail(row(backgrounds, 2));
+        });
+        VecizeService.getInstance().getAllVecizeBackgrounds().set(0,
+                new Gson().fromJson("{\"fullUrl\":\"https://depo.feyyaz.org/ezansaatleri/backgrounds/wine.png\"}", VecizeBackground.class));
+        backgrounds.getAdapter().notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertFalse(thumbnail(row(backgrounds, 0)));
     }
 
     /** Header skipped, row index as category id, '%'-joined and repeated labels, empty cells, quoted commas. */
@@ -247,6 +282,23 @@ public class VecizeTest {
         VecizePickActivity pick = Robolectric.buildActivity(VecizePickActivity.class, intent).setup().get();
         TestSupport.idleUntil(() -> quotes(pick).getAdapter().getItemCount() == rows);
         return pick;
+    }
+
+    /** Share, then "as image": the background picker, once its list has come. */
+    static DialogFragment openBackgrounds(VecizePickActivity pick) throws Exception {
+        row(quotes(pick), 0).findViewById(R.id.shareVecizeButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        TestSupport.idleUntil(() -> pick.getSupportFragmentManager().findFragmentByTag("bgpickdialog") != null);
+        DialogFragment picker = (DialogFragment) pick.getSupportFragmentManager().findFragmentByTag("bgpickdialog");
+        RecyclerView backgrounds = picker.getDialog().findViewById(R.id.vecizeBackgroundRV);
+        TestSupport.idleUntil(() -> backgrounds.getAdapter().getItemCount() == 3);
+        return picker;
+    }
+
+    /** Whether the row shows a picture Picasso loaded. */
+    static boolean thumbnail(View row) {
+        Drawable shown = ((ImageView) row.findViewById(R.id.bgPhoto)).getDrawable();
+        return shown != null && shown.getClass().getSimpleName().equals("PicassoDrawable");
     }
 
     static RecyclerView quotes(VecizePickActivity pick) {

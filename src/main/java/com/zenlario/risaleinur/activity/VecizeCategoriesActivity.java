@@ -211,11 +211,13 @@ public class VecizeCategoriesActivity extends LocaleAppCompatActivity implements
         // The query runs on a new thread. List changes and the adapter refresh are then posted
         // back to the UI thread.
         new Thread(() -> {
-            categories.clear();
+            List<Category> loaded = new ArrayList<>();
 
-            categories.addAll(App.getDatabase().vecizeDAO().getAllCategoriesByLang(vecizePreviewLang));
-            if (categories.size() > 0) {
+            loaded.addAll(App.getDatabase().vecizeDAO().getAllCategoriesByLang(vecizePreviewLang));
+            if (loaded.size() > 0) {
                 runOnUiThread(() -> {
+                    categories.clear();
+                    categories.addAll(loaded);
                     rvAdapter.notifyDataSetChanged();
                     mProgressDialog.dismiss();
                 });
@@ -223,8 +225,10 @@ public class VecizeCategoriesActivity extends LocaleAppCompatActivity implements
                 // No categories exist for the locale, so English is tried instead. If that is also
                 // empty, the list stays empty and the spinner is still dismissed.
                 vecizePreviewLang = "EN";
-                categories.addAll(App.getDatabase().vecizeDAO().getAllCategoriesByLang(vecizePreviewLang));
+                loaded.addAll(App.getDatabase().vecizeDAO().getAllCategoriesByLang(vecizePreviewLang));
                 runOnUiThread(() -> {
+                    categories.clear();
+                    categories.addAll(loaded);
                     rvAdapter.notifyDataSetChanged();
                     mProgressDialog.dismiss();
                 });

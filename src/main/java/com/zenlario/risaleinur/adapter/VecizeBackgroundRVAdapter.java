@@ -70,12 +70,17 @@ public class VecizeBackgroundRVAdapter extends RecyclerView.Adapter<VecizeBackgr
     @Override
     public void onBindViewHolder(VecizeBackgroundViewHolder vecizeBackgroundViewHolder, final int position) {
         final VecizeBackground bg =bgList.get(position);
-        // Rows without a thumbnail URL skip the Picasso load.
+        // Rows without a thumbnail URL skip the Picasso load: the holder's earlier load is
+        // cancelled and the placeholder shown instead of the picture it had.
         if (bg.getThumbnailUrl()!=null){
             Picasso.get().load(bg.getThumbnailUrl())
                     .fit()
                     .placeholder(R.drawable.placeholder)
                     .into(vecizeBackgroundViewHolder.bgPhoto);
+        }
+        else {
+            Picasso.get().cancelRequest(vecizeBackgroundViewHolder.bgPhoto);
+            vecizeBackgroundViewHolder.bgPhoto.setImageResource(R.drawable.placeholder);
         }
         vecizeBackgroundViewHolder.cv.setOnClickListener(new View.OnClickListener() {
             @Override
