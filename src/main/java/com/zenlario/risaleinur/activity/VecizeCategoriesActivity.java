@@ -250,6 +250,7 @@ public class VecizeCategoriesActivity extends LocaleAppCompatActivity implements
     protected void onDestroy() {
         super.onDestroy();
         VecizeService.getInstance().removeObserver(this);
+        mProgressDialog.dismiss();
 
     }
 

@@ -266,8 +266,7 @@ public class VecizeTextRVAdapter extends RecyclerView.Adapter<VecizeTextRVAdapte
                     }
                 }
                 else {
-                    // An empty query restores the full grouping.
-                    filteredGroupedVecizes=groupedVecizes;
+                    // An empty query restores the full grouping, set in publishResults.
                     collectedVecizeMap=groupedVecizes;
                 }
                 FilterResults results = new FilterResults();

@@ -316,11 +316,10 @@ public class VecizeService implements Subject {
             e.printStackTrace();
         }
 
-        try {
-            // categoryFilePath was set by the download task; this method is only reached after
-            // every download succeeded.
-            InputStreamReader reader = new InputStreamReader(new FileInputStream(this.categoryFilePath));
-            CSVReader csvReader = new CSVReaderBuilder(reader).withSkipLines(1).build();
+        // categoryFilePath was set by the download task; this method is only reached after
+        // every download succeeded.
+        try (InputStreamReader reader = new InputStreamReader(new FileInputStream(this.categoryFilePath));
+             CSVReader csvReader = new CSVReaderBuilder(reader).withSkipLines(1).build()) {
             String[] nextLine;
             List<Category> catList = new ArrayList<>();
             int rowCount = 0;
@@ -369,9 +368,8 @@ public class VecizeService implements Subject {
     private void initVecizes() {
         Log.d("VECIZESERVICE", "vecizeler.csv loading started..");
 
-        try {
-            InputStreamReader reader = new InputStreamReader(new FileInputStream(this.vecizeFilePath));
-            CSVReader csvReader = new CSVReaderBuilder(reader).withSkipLines(1).build();
+        try (InputStreamReader reader = new InputStreamReader(new FileInputStream(this.vecizeFilePath));
+             CSVReader csvReader = new CSVReaderBuilder(reader).withSkipLines(1).build()) {
 
             String[] nextLine;
             List<VecizeNew> vecizeList = new ArrayList<>();
