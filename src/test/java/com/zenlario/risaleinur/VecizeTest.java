@@ -71,7 +71,7 @@ public class VecizeTest {
         TestSupport.setStatic(VecizeService.class, "instance", null);
     }
 
-    /** First open downloads behind the spinner, lists the app language (EN if none); refresh reloads. */
+    /** First open downloads behind the spinner, lists the app language (EN if none); refresh reloads, keeping favourites. */
     @Test
     public void categoriesLoadInAppLanguageAndRefresh() throws Exception {
         VecizeCategoriesActivity first = openCategories("ru");
@@ -84,12 +84,14 @@ public class VecizeTest {
         assertEquals("no second download", dialogs, ShadowDialog.getShownDialogs().size());
 
         onWorker(Executors.callable(() -> dao().clearCategoriesTable()));
+        onWorker(Executors.callable(() -> dao().addToFavorites(5)));
         shadowOf(again).clickMenuItem(R.id.menu_vecize_refresh);
         ProgressDialog spinner = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(spinner.isShowing());
         TestSupport.idleUntil(() -> !spinner.isShowing());
         assertEquals(16, (int) onWorker(() -> dao().getRowCountOfCategoryTable()));
         assertEquals(EN_NAMES, names(again));
+        assertEquals("favourites kept", List.of(5, 5, 5), map(VecizeService.getInstance().getAllFavoriteVecizes(), VecizeNew::getId));
     }
 
     /** A reload's rows reach the list on the UI thread: until then the adapter keeps the rows shown. */

@@ -59,6 +59,7 @@ public class VecizeService implements Subject {
     String categoryFilePath = null;
 
     private ArrayList<VecizeBackground> bgList;
+    private List<VecizeNew> favoriteVecizes = new ArrayList<>();
 
     private List<Observer> observers;
 
@@ -302,7 +303,8 @@ public class VecizeService implements Subject {
 
         Thread t = new Thread(() -> {
             // Tables are emptied and the thread is joined before any parsing, so a reload never
-            // mixes old rows with new ones.
+            // mixes old rows with new ones. The favourites are kept to be set again on the new rows.
+            favoriteVecizes = App.getDatabase().vecizeDAO().getAllFavoriteVecizes();
             App.getDatabase().vecizeDAO().clearVecizeCategoryTable();
             App.getDatabase().vecizeDAO().clearCategoriesTable();
             App.getDatabase().vecizeDAO().clearVecizesTable();
@@ -429,6 +431,9 @@ public class VecizeService implements Subject {
             // load into vecizes table
             Thread tInsert = new Thread(() -> {
                 App.getDatabase().vecizeDAO().insertAllVecizes(vecizeList);
+                for (VecizeNew favorite : favoriteVecizes) {
+                    App.getDatabase().vecizeDAO().addToFavorites(favorite.getId());
+                }
                 App.getDatabase().vecizeDAO().insertAllVecizeCategories(vecizeCategoryList);
                 notifyObservers();
             });
