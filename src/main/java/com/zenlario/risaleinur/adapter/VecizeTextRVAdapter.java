@@ -266,7 +266,8 @@ public class VecizeTextRVAdapter extends RecyclerView.Adapter<VecizeTextRVAdapte
                     }
                 }
                 else {
-                    // An empty query restores the full grouping, set in publishResults.
+                    // An empty query restores the full grouping.
+                    filteredGroupedVecizes=groupedVecizes;
                     collectedVecizeMap=groupedVecizes;
                 }
                 FilterResults results = new FilterResults();

@@ -479,6 +479,8 @@ public class VecizeService implements Subject {
         @Override
         protected String doInBackground(String... origin_urls) {
             for(int i = 0; i < origin_urls.length; i++){
+                InputStream input = null;
+                OutputStream output = null;
                 try {
                     URL url = new URL(origin_urls[i]);
                     //open the URL connection
@@ -489,13 +491,13 @@ public class VecizeService implements Subject {
                     //get the total size of the file
                     conn.getContentLength();
                     // Download file
-                    InputStream input = conn.getInputStream();
+                    input = conn.getInputStream();
 
                     // Each download goes into a new temp file in the cache directory; only its
                     // path is kept in vecizeFilePath or categoryFilePath.
                     tempFile = File.createTempFile("download", null,
                             App.getContext().getCacheDir());
-                    OutputStream output = new FileOutputStream(tempFile);
+                    output = new FileOutputStream(tempFile);
 
                     byte data[] = new byte[1024];
 
@@ -526,6 +528,12 @@ public class VecizeService implements Subject {
                     // fetched and onPostExecute reports the error.
                     isSuccessful = false;
                     Log.e("VECIZESERVICE", "error reading csv\nIOException " + ioException.getMessage());
+                    try {
+                        if (output != null) output.close();
+                        if (input != null) input.close();
+                    } catch (IOException closeException) {
+                        // The download error is reported either way.
+                    }
                     break;
                 }
             }
