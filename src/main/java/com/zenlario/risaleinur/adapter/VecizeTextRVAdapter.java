@@ -147,20 +147,18 @@ public class VecizeTextRVAdapter extends RecyclerView.Adapter<VecizeTextRVAdapte
         vecizeViewHolder.favoriteToggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // The rows' in-memory flag follows the star, so a rebound row shows it.
+                for (VecizeNew v : vecizeTranslations) {
+                    v.isFavorite = isChecked ? 1 : 0;
+                }
                 if (isChecked){
                     vecizeViewHolder.favoriteToggleButton.setBackgroundDrawable(AppCompatResources.getDrawable(App.getContext(), R.drawable.star_red));
-                    // The database write runs off the main thread. The icon and the rows' flag
-                    // change at once, without waiting for it.
-                    for (VecizeNew v : vecizeTranslations) {
-                        v.isFavorite = 1;
-                    }
+                    // The database write runs off the main thread. The icon changes at once,
+                    // without waiting for it.
                     new Thread(()-> App.getDatabase().vecizeDAO().addToFavorites(vecizeTranslations.get(0).getId())).start();
                 }
                 else{
                     vecizeViewHolder.favoriteToggleButton.setBackgroundDrawable(AppCompatResources.getDrawable(App.getContext(), R.drawable.star_border_red));
-                    for (VecizeNew v : vecizeTranslations) {
-                        v.isFavorite = 0;
-                    }
                     new Thread(()->App.getDatabase().vecizeDAO().removeFromFavorites(vecizeTranslations.get(0).getId())).start();
                 }
 
