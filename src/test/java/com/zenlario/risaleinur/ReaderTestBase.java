@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -153,12 +152,7 @@ public abstract class ReaderTestBase {
         Throwable[] thrown = new Throwable[1];
         Thread thread = new Thread(() -> {
             try {
-                for (Method method : bridge.getClass().getDeclaredMethods()) {
-                    if (method.getName().equals(name)) {
-                        method.setAccessible(true);
-                        method.invoke(bridge, args);
-                    }
-                }
+                TestSupport.call(bridge, name, args);
             } catch (Throwable t) {
                 thrown[0] = t instanceof InvocationTargetException ? t.getCause() : t;
             }

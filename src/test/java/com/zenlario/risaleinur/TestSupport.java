@@ -100,14 +100,18 @@ public final class TestSupport {
 
     /** Plays the page script's part: calls the reader's registered androidInterface by method name. */
     public static void page(BookMergedWebReadActivity reader, String name, Object... args) throws Exception {
-        Object bridge = shadowOf((WebView) reader.findViewById(R.id.mergedWebView)).getJavascriptInterface("androidInterface");
+        call(shadowOf((WebView) reader.findViewById(R.id.mergedWebView)).getJavascriptInterface("androidInterface"), name, args);
+        idle();
+    }
+
+    /** Calls the bridge's methods of that name, on the calling thread. */
+    public static void call(Object bridge, String name, Object... args) throws Exception {
         for (Method method : bridge.getClass().getDeclaredMethods()) {
             if (method.getName().equals(name)) {
                 method.setAccessible(true);
                 method.invoke(bridge, args);
             }
         }
-        idle();
     }
 
     /** A dialog's message text. */
