@@ -318,7 +318,6 @@ public class BookMergedWebReadActivity extends LocaleAppCompatActivity
         prepareUI();
 
 
-        int currIndexOfBrowsedSearchResults;
         // Switching on a String requires the START_INTENT_MODE extra to be present. Any value
         // other than the search mode opens the last-read position.
         switch (getIntent().getStringExtra(START_INTENT_MODE)) {
@@ -333,7 +332,6 @@ public class BookMergedWebReadActivity extends LocaleAppCompatActivity
                     // The index is read back from the intent, which showSearchResultParagraph
                     // keeps up to date. After recreate() the same result is shown again.
                     currIndexOfBrowsedSearchResults = getIntent().getIntExtra(SHOW_NTH_RESULT, 0);
-                    this.currIndexOfBrowsedSearchResults = currIndexOfBrowsedSearchResults;
                     lastIndexOfSearchResults = resultsOfLastSearch.size() - 1;
 
                     searchResultsBar.setVisibility(View.VISIBLE);
@@ -1494,7 +1492,7 @@ public class BookMergedWebReadActivity extends LocaleAppCompatActivity
 
     public void addBookmarkViewToWebViews(Bookmark b) {
         // The last-read marker is stored as a bookmark but never drawn as a label.
-        if (!b.getName().equals("LAST_READ_LABEL"))
+        if (!b.getName().equals(BookmarksService.LAST_READ_LABEL))
             evalJS(webView, "showBookmarkLabel('" + b.getAnchorId() + "', '" + escapeForJsString(b.getName()) + "');\n", null);
 
     }
@@ -1510,7 +1508,7 @@ public class BookMergedWebReadActivity extends LocaleAppCompatActivity
             for (Bookmark bookmark :
                     allBookmarks) {
 
-                if (!bookmark.getName().equals("LAST_READ_LABEL"))
+                if (!bookmark.getName().equals(BookmarksService.LAST_READ_LABEL))
                     js += "showBookmarkLabel('" + bookmark.getAnchorId() + "', '" + escapeForJsString(bookmark.getName()) + "');\n";
 
             }
@@ -1571,7 +1569,7 @@ public class BookMergedWebReadActivity extends LocaleAppCompatActivity
 
             Menu menu = mode.getMenu();
             menu.clear();
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // From API 31 on, the content rect is refreshed after the menu is cleared so the
                 // floating toolbar is placed correctly.
                 mode.invalidateContentRect();
@@ -1661,8 +1659,7 @@ public class BookMergedWebReadActivity extends LocaleAppCompatActivity
                                 case 0:
                                     VecizeBackgroundPickDialogFragment bgPickDialog = new VecizeBackgroundPickDialogFragment();
                                     Bundle mArgs = new Bundle();
-                                    int ACTION = VecizeBackgroundPickDialogFragment.MODE_VECIZEBACKGROUNDS;
-                                    mArgs.putInt("ACTION", ACTION);
+                                    mArgs.putInt("ACTION", VecizeBackgroundPickDialogFragment.MODE_VECIZEBACKGROUNDS);
 
                                     mArgs.putString("sharedText", text);
                                     mArgs.putString("sharedTextLangCode", langCode);
@@ -1724,15 +1721,15 @@ public class BookMergedWebReadActivity extends LocaleAppCompatActivity
     }
 
     // Builds a menu title that shows the given icon in front of the text
-    private CharSequence menuIconWithText(Drawable r, String title) {
+    private CharSequence menuIconWithText(Drawable icon, String title) {
 
         // A drawable's bounds start empty, and ImageSpan draws nothing without them, so the
         // intrinsic size is set first.
-        r.setBounds(0, 0, r.getIntrinsicWidth(), r.getIntrinsicHeight());
+        icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
         // The span covers only the first of the two leading spaces. The icon replaces that space
         // and the second one separates it from the title.
         SpannableString sb = new SpannableString("  " + title);
-        ImageSpan imageSpan = new ImageSpan(r, ImageSpan.ALIGN_BOTTOM);
+        ImageSpan imageSpan = new ImageSpan(icon, ImageSpan.ALIGN_BOTTOM);
         sb.setSpan(imageSpan, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return sb;
     }
@@ -1755,11 +1752,11 @@ public class BookMergedWebReadActivity extends LocaleAppCompatActivity
             // evaluateJavascript hands back the result as a JSON string literal, such as
             // "\"EN%%%some text\"". The outer quotes are stripped, and everything before "%%%" is
             // taken as the language code.
-            String dummy = result.substring(1, result.lastIndexOf("\""));
-            String langCode = dummy.substring(0, dummy.indexOf("%%%"));
+            String unquotedResult = result.substring(1, result.lastIndexOf("\""));
+            String langCode = unquotedResult.substring(0, unquotedResult.indexOf("%%%"));
             // The JSON escapes are turned back into text: a double "\n" becomes one space, a
             // single "\n" becomes a real newline, and any other backslashes are dropped.
-            String selectedText = dummy.substring(dummy.indexOf("%%%") + 3).replace("\\n\\n", " ").replace("\\n", "\n").replace("\\", "").trim();
+            String selectedText = unquotedResult.substring(unquotedResult.indexOf("%%%") + 3).replace("\\n\\n", " ").replace("\\n", "\n").replace("\\", "").trim();
 
             // The listener is not called for an empty selection, or when the page returned the
             // text "null".
@@ -1825,9 +1822,9 @@ public class BookMergedWebReadActivity extends LocaleAppCompatActivity
         if (currWord == null) return;
 
         runOnUiThread(() -> {
-            StringBuilder langConflictSb = new StringBuilder();
+            StringBuilder popupHtml = new StringBuilder();
 
-            langConflictSb.append("<b><font color='" + ((isInNightMode) ? "#00FFFF" : "#8e0000") + "'>" +
+            popupHtml.append("<b><font color='" + ((isInNightMode) ? "#00FFFF" : "#8e0000") + "'>" +
                     currWord.fullWord.toUpperCase() + ": </font></b>\u202a");
 
 
@@ -1841,13 +1838,13 @@ public class BookMergedWebReadActivity extends LocaleAppCompatActivity
                 int i = 1;
                 for (String definition :
                         additionalDefinitions) {
-                    langConflictSb.append("<br>");
+                    popupHtml.append("<br>");
                     // In extract mode, numbered definitions are cut at 80 characters. A single
                     // definition is cut at 220 characters.
                     if (extract && definition.length() > 80)
-                        langConflictSb.append("<b><u>" + (i) + ".</u> " + definition.substring(0, 80) + " ... </b>");
+                        popupHtml.append("<b><u>" + (i) + ".</u> " + definition.substring(0, 80) + " ... </b>");
                     else {
-                        langConflictSb.append("<b><u>" + (i) + ".</u> " + definition + "</b>");
+                        popupHtml.append("<b><u>" + (i) + ".</u> " + definition + "</b>");
                     }
 
 
@@ -1855,18 +1852,18 @@ public class BookMergedWebReadActivity extends LocaleAppCompatActivity
                 }
             } else if (currWord.definition != null) {
                 if (extract && currWord.definition.length() > 220)
-                    langConflictSb.append("<b>" + currWord.definition.substring(0, 220) + " ... </b>");
+                    popupHtml.append("<b>" + currWord.definition.substring(0, 220) + " ... </b>");
                 else
-                    langConflictSb.append("<b>" + currWord.definition + "</b>");
+                    popupHtml.append("<b>" + currWord.definition + "</b>");
             }
 
 
             if (isGoogleResult) {
-                langConflictSb.append("<br><br><u>(Google Translate)</u>");
+                popupHtml.append("<br><br><u>(Google Translate)</u>");
             }
 
             MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(mContext, R.style.Theme_MyApp_Dialog_Alert)
-                    .setMessage(Html.fromHtml(langConflictSb.toString()));
+                    .setMessage(Html.fromHtml(popupHtml.toString()));
             if (ttsListener != null) {
                 // These buttons get a null listener here and their real handlers in the show
                 // listener. Because the handlers are set directly on the buttons, clicking them
@@ -1972,13 +1969,13 @@ public class BookMergedWebReadActivity extends LocaleAppCompatActivity
                     List<Word> queryResultsLength1Prefix = db.wordDao().getAllPrefixCandidateLugatMatchesOrderedByLength1Prefix(currentLanguage, pattern.get(j));
                     if (queryResultsLength1Prefix != null && queryResultsLength1Prefix.size() > 0) {
 
-                        for (Word certainWord :
+                        for (Word candidateWord :
                                 queryResultsLength1Prefix) {
                             // Prefix queries can return unrelated words. A candidate is kept only
                             // if its simple form appears in the normalized paragraph, and the
                             // first such candidate in query order wins.
-                            if (simplifiedParagraph.contains(certainWord.simpleWord)) {
-                                matchingLugatWord = certainWord;
+                            if (simplifiedParagraph.contains(candidateWord.simpleWord)) {
+                                matchingLugatWord = candidateWord;
                                 break;
                             }
                         }
@@ -2540,14 +2537,14 @@ public class BookMergedWebReadActivity extends LocaleAppCompatActivity
                     // had already reached that paragraph's checkpoint. A jump of more than one, a
                     // step back by one, or a forward step the audio has not reached yet restarts
                     // playback from the new paragraph.
-                    boolean isCurrentPositionOutOfCheckpointBounds = !(!goesNextSectionWithSideButtons
+                    boolean isParagraphChangeOutOfStepWithAudio = !(!goesNextSectionWithSideButtons
                             && !(prevParagraph - currentParagraph == 1)
                             && (Math.abs(currentParagraph - prevParagraph) <= 1));
 
                     // passToNextAudio is set by onTimeChanged when the next checkpoint lies in a
                     // different file. The pause and play pair switches the player to that file,
                     // and the flag is then cleared.
-                    if (passToNextAudio || isCurrentPositionOutOfCheckpointBounds) {
+                    if (passToNextAudio || isParagraphChangeOutOfStepWithAudio) {
 
 
                         Log.d("JSINT AUDIOBOOK", "pause&play() block currentParagraph: " + currentParagraph + " / prevParagraph : " + prevParagraph);
@@ -2565,7 +2562,7 @@ public class BookMergedWebReadActivity extends LocaleAppCompatActivity
         }
 
         @JavascriptInterface
-        public void receiveSelectedText(String selected, String prg, String selectedLocale) {
+        public void receiveSelectedText(String selected, String paragraphText, String selectedLocale) {
             String cleanedSelected = selected.trim().replaceAll("[\";'.?!:]", "");
             // Japanese and Chinese selections are accepted even at one character. Every other
             // language needs at least 2 characters once quotes and punctuation are stripped.
@@ -2578,11 +2575,11 @@ public class BookMergedWebReadActivity extends LocaleAppCompatActivity
                     // else goes to the online translator.
                     if (currentAppLang.equals("TR") && (selectedLocale.equals("EN") || selectedLocale.equals("TR"))) {
 
-                        showLugatFromLocalDB(cleanedSelected, prg, selectedLocale);
+                        showLugatFromLocalDB(cleanedSelected, paragraphText, selectedLocale);
 
 
                     } else if (currentAppLang.equals("EN") && selectedLocale.equals("EN")) {
-                        showLugatFromLocalDB(cleanedSelected, prg, selectedLocale);
+                        showLugatFromLocalDB(cleanedSelected, paragraphText, selectedLocale);
 
 
                     } else if ((selectedLocale.equals("CN"))) {
@@ -2607,8 +2604,8 @@ public class BookMergedWebReadActivity extends LocaleAppCompatActivity
         }
 
 
-        void showLugatFromLocalDB(String cleanedSelected, String prg, String selectedLocale) {
-            searchWordInLugatAndShowPopup(cleanedSelected, prg, selectedLocale, (dialogInterface, i) -> {
+        void showLugatFromLocalDB(String cleanedSelected, String paragraphText, String selectedLocale) {
+            searchWordInLugatAndShowPopup(cleanedSelected, paragraphText, selectedLocale, (dialogInterface, i) -> {
 
                 googleTranslator.playTTS(cleanedSelected, selectedLocale.toLowerCase(Locale.ENGLISH), BookMergedWebReadActivity.this);
             });
@@ -2622,10 +2619,10 @@ public class BookMergedWebReadActivity extends LocaleAppCompatActivity
         if (actionBar == null || bookNameActionBarTV == null) return;
 
         if (currentPageId != null) {
-            int newVal = getNumberFromAnchor(currentPageId);
+            int pageNumber = getNumberFromAnchor(currentPageId);
 
 
-            bookNameActionBarTV.setText(getString(R.string.sayfa) + " " + newVal + " | " + book.getName());
+            bookNameActionBarTV.setText(getString(R.string.sayfa) + " " + pageNumber + " | " + book.getName());
 
 
         }
@@ -2634,23 +2631,23 @@ public class BookMergedWebReadActivity extends LocaleAppCompatActivity
         if (currentPageId == null || fihristList == null || currentSectionFihristPrgMapping == null) return;
 
 
-        int newVal = getNumberFromAnchor(currentPageId);
+        int pageNumber = getNumberFromAnchor(currentPageId);
 
         currentFihristItem = null;
         for (FihristItem item : fihristList) {
 
-            String s = null;
+            String itemParagraphId = null;
             for (Map.Entry<String, String> entry : currentSectionFihristPrgMapping.entrySet()) {
                 String key = entry.getKey();
 
                 if (key.equals(item.getAnchorId())) {
-                    s = currentSectionFihristPrgMapping.get(item.getAnchorId());
+                    itemParagraphId = currentSectionFihristPrgMapping.get(item.getAnchorId());
                 }
             }
-            if (s != null) {
+            if (itemParagraphId != null) {
                 // The last item in list order whose first paragraph is at or before the current
                 // paragraph is chosen.
-                if (this.currentParagraph >= getNumberFromAnchor(s)) {
+                if (this.currentParagraph >= getNumberFromAnchor(itemParagraphId)) {
                     currentFihristItem = item;
 
                 }
@@ -2663,7 +2660,7 @@ public class BookMergedWebReadActivity extends LocaleAppCompatActivity
         // current page is used.
         if (currentFihristItem == null) {
             for (FihristItem item : fihristList) {
-                if (newVal > item.getPageNumber()) {
+                if (pageNumber > item.getPageNumber()) {
                     currentFihristItem = item;
                 }
 
@@ -2712,10 +2709,10 @@ public class BookMergedWebReadActivity extends LocaleAppCompatActivity
 
         // The duration is measured in milliseconds and then converted to whole minutes and whole
         // seconds, both totals. For example, 125000 ms gives 2 minutes and 125 seconds.
-        long timeSpendSeconds = (endTimeAnalytics - startTimeAnalytics);
+        long timeSpentMillis = (endTimeAnalytics - startTimeAnalytics);
 
-        long timeSpendMinutes = TimeUnit.MILLISECONDS.toMinutes(timeSpendSeconds);
-        timeSpendSeconds = TimeUnit.MILLISECONDS.toSeconds(timeSpendSeconds);
+        long timeSpendMinutes = TimeUnit.MILLISECONDS.toMinutes(timeSpentMillis);
+        long timeSpendSeconds = TimeUnit.MILLISECONDS.toSeconds(timeSpentMillis);
         Log.d("ANALYTICS", "endTimeAnalytics = " + new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date(endTimeAnalytics)));
         Log.d("ANALYTICS", "timeSpend seconds = " + timeSpendSeconds);
 

@@ -83,15 +83,15 @@ public class BookmarkArrayAdapter extends ArrayAdapter<Bookmark> {
 				// Refresh replaces the bookmark under the same name with one at the reader's
 				// current paragraph and page. It updates b in place so the row text shows the new
 				// page and the row jumps to the new paragraph.
-				BookMergedWebReadActivity activity1 = (BookMergedWebReadActivity) activity;
-				BookmarksService.removeBookmark(b.getBookId(), b.getName(), activity1);
-				String bookmarkParagraphId = activity1.currentParagraphId;
-				int newPageNumber = activity1.getNumberFromAnchor(activity1.currentPageId);
+				BookMergedWebReadActivity readerActivity = (BookMergedWebReadActivity) activity;
+				BookmarksService.removeBookmark(b.getBookId(), b.getName(), readerActivity);
+				String bookmarkParagraphId = readerActivity.currentParagraphId;
+				int newPageNumber = readerActivity.getNumberFromAnchor(readerActivity.currentPageId);
 				Bookmark newBookmark = BookmarksService.addBookmark(b.getName(), bookmarkParagraphId, newPageNumber, b.getBookId(), BookmarkArrayAdapter.this.activity);
 				b.setPageNumber(newPageNumber);
 				b.setAnchorId(bookmarkParagraphId);
 				notifyDataSetChanged();
-				activity1.addBookmarkViewToWebViews(newBookmark);
+				readerActivity.addBookmarkViewToWebViews(newBookmark);
 			}
 		});
 

@@ -26,7 +26,7 @@ public class FihristTreeItemHolder extends TreeNode.BaseNodeViewHolder<FihristIt
 	private Dialog fihristDialog;
 	private TreeNode node;
 	private ImageView arrowView;
-	View itemViewHolder;
+	View nodeView;
 
 	public FihristTreeItemHolder(Activity context, final Dialog fihristDialog) {
 		super(context);
@@ -38,15 +38,15 @@ public class FihristTreeItemHolder extends TreeNode.BaseNodeViewHolder<FihristIt
 	public View createNodeView(final TreeNode node, final FihristItem fihristItem) {
 		final LayoutInflater inflater = LayoutInflater.from(context);
 		// Inflated without a parent. The view is returned for the tree to place.
-		itemViewHolder = inflater.inflate(R.layout.fihrist_item_treenode, null, false);
+		nodeView = inflater.inflate(R.layout.fihrist_item_treenode, null, false);
 		this.node = node;
 
-		tvValue = (TextView) itemViewHolder.findViewById(R.id.node_value);
+		tvValue = (TextView) nodeView.findViewById(R.id.node_value);
 		tvValue.setText(fihristItem.getMergedLabels());
 
-		arrowView = (ImageView) itemViewHolder.findViewById(R.id.arrow_icon);
+		arrowView = (ImageView) nodeView.findViewById(R.id.arrow_icon);
 
-		ImageView jumpButton = (ImageView) itemViewHolder.findViewById(R.id.btn_jump);
+		ImageView jumpButton = (ImageView) nodeView.findViewById(R.id.btn_jump);
 		jumpButton.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.jump_to_page));
 		jumpButton.setOnClickListener(v -> jumpToPage(fihristItem));
 
@@ -63,7 +63,7 @@ public class FihristTreeItemHolder extends TreeNode.BaseNodeViewHolder<FihristIt
 			return false;
 		});
 
-		return itemViewHolder;
+		return nodeView;
 	}
 
 	@Override

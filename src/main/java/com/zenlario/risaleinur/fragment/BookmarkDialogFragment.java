@@ -49,11 +49,11 @@ public class BookmarkDialogFragment extends DialogFragment  {
                         // The new bookmark is anchored at the current paragraph and at the page
                         // number taken from the current page anchor. Its name is the edit box
                         // text.
-                        String fromAyetParagraphId = parent.currentParagraphId;
+                        String paragraphId = parent.currentParagraphId;
                         int pageNo = parent.getNumberFromAnchor(parent.currentPageId);
                         // The created bookmark is passed back so the activity can add its marker
                         // to the open web views.
-                        parent.addBookmarkViewToWebViews(BookmarksService.addBookmark(newBookmarkET.getText().toString(), fromAyetParagraphId, pageNo, bookId, parent));
+                        parent.addBookmarkViewToWebViews(BookmarksService.addBookmark(newBookmarkET.getText().toString(), paragraphId, pageNo, bookId, parent));
 
                     }
                 })

@@ -144,12 +144,12 @@ public class FihristDialogFragment extends DialogFragment {
 
     /**
      * Children are scanned last to first, which assumes they are in ascending page order. The
-     * first child starting at or before SHNo is expanded, highlighted and searched deeper, and
+     * first child starting at or before shNo is expanded, highlighted and searched deeper, and
      * then the scan stops. Later children are only searched inside. For example, with children at
-     * pages 10, 25 and 40 and SHNo 30, page 40 is skipped and page 25 is highlighted.
+     * pages 10, 25 and 40 and shNo 30, page 40 is skipped and page 25 is highlighted.
      * lastVisitedNode ends as the last node highlighted.
      */
-    private void highlightNode(TreeNode node, int SHNo) {
+    private void highlightNode(TreeNode node, int shNo) {
         for (int i = node.getChildren().size(); i > 0; i--) {
 
             TreeNode child = node.getChildren().get(i-1);
@@ -157,8 +157,8 @@ public class FihristDialogFragment extends DialogFragment {
             FihristItem fihristItem = (FihristItem)child.getValue();
             FihristTreeItemHolder fihristTreeItemHolder = (FihristTreeItemHolder)child.getViewHolder();
 
-            if (fihristItem.getPageNumber() > SHNo) {
-                highlightNode(child, SHNo);
+            if (fihristItem.getPageNumber() > shNo) {
+                highlightNode(child, shNo);
                 continue;
             }
 
@@ -166,7 +166,7 @@ public class FihristDialogFragment extends DialogFragment {
             fihristTreeItemHolder.highlight();
             lastVisitedNode = child;
 
-            highlightNode(child, SHNo);
+            highlightNode(child, shNo);
 
             break;
         }

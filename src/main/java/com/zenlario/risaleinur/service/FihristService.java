@@ -27,14 +27,14 @@ public class FihristService {
         // Starting at -1 makes the first item a child of root whatever its depth.
         int lastDepth = -1;
 
-        for (FihristItem fil :
+        for (FihristItem fihristItem :
                 fihristList) {
-            TreeNode treeNode = new TreeNode(fil);
+            TreeNode treeNode = new TreeNode(fihristItem);
 
-            if (fil.getDepthLevel() <= lastDepth) {
+            if (fihristItem.getDepthLevel() <= lastDepth) {
                 // need to go back to appropriate parent: the nearest node shallower than this item,
                 // or root. A jump of several levels nested only one, so levels are not counted.
-                while (lastTreeNode != root && ((FihristItem) lastTreeNode.getValue()).getDepthLevel() >= fil.getDepthLevel()) {
+                while (lastTreeNode != root && ((FihristItem) lastTreeNode.getValue()).getDepthLevel() >= fihristItem.getDepthLevel()) {
                     lastTreeNode = lastTreeNode.getParent();
                 }
                 lastTreeNode.addChild(treeNode);
@@ -43,7 +43,7 @@ public class FihristService {
                 lastTreeNode.addChild(treeNode);
             }
 
-            lastDepth = fil.getDepthLevel();
+            lastDepth = fihristItem.getDepthLevel();
             lastTreeNode = treeNode;
         }
 
