@@ -130,7 +130,7 @@ public final class Utils {
 
         // From API 17, a separate configuration context is used, leaving the app's own Resources
         // untouched.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Configuration config = new Configuration(context.getResources().getConfiguration());
             config.setLocale(requestedLocale);
             result = context.createConfigurationContext(config).getText(resourceId).toString();
@@ -208,8 +208,8 @@ public final class Utils {
         // Null counts as left-to-right. Other codes compare case-insensitively, so "fa" matches
         // FA.
         if (langCode == null) return false;
-        String _langCode = langCode.toUpperCase();
-        return _langCode.equals(LANG_AR) || _langCode.equals(LANG_FA) || _langCode.equals(LANG_UR) || _langCode.equals(LANG_CKB);
+        String upperLangCode = langCode.toUpperCase();
+        return upperLangCode.equals(LANG_AR) || upperLangCode.equals(LANG_FA) || upperLangCode.equals(LANG_UR) || upperLangCode.equals(LANG_CKB);
     }
 
     public static String getLangCodeFromUniqueId(String uniqueBookId) {

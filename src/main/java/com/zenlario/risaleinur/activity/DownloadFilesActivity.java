@@ -100,8 +100,7 @@ public class DownloadFilesActivity  extends LocaleAppCompatActivity implements E
         audioBooksNamesRV = findViewById(R.id.audioBooksNamesRV);
         audioBookNamesRVAdapter = new AudioBookNamesRVAdapter(commonBookIdsList, this);
         audioBooksNamesRV.setAdapter(audioBookNamesRVAdapter);
-        RecyclerView.LayoutManager audioBooksChaptersRVLayoutMgr = new LinearLayoutManager(this);
-        audioBooksNamesRV.setLayoutManager(audioBooksChaptersRVLayoutMgr);
+        audioBooksNamesRV.setLayoutManager(new LinearLayoutManager(this));
         audioBooksNamesRV.addItemDecoration(new DividerItemDecoration(this,DividerItemDecoration.VERTICAL));
         audioBooksNamesRV.setItemAnimator(new DefaultItemAnimator());
 
@@ -112,15 +111,15 @@ public class DownloadFilesActivity  extends LocaleAppCompatActivity implements E
         // The key read here is the one passed as ANNOUNCEMENT_DONT_SHOW_PREF_KEY. Keep both
         // strings equal so the opt-out is honored.
         SharedPreferences sharedPref = getSharedPreferences(getString(R.string.shared_preferences), Context.MODE_PRIVATE);
-        boolean dontShowAgain = sharedPref.getBoolean("dontShowAppStoreMsgAgain", false);
+        boolean dontShowAgain = sharedPref.getBoolean(AnnouncementDialogFragment.DONT_SHOW_YOUTUBE_MSG_AGAIN, false);
         if(!dontShowAgain) {
             AnnouncementDialogFragment announcementDialogFragment = new AnnouncementDialogFragment();
             Bundle args = new Bundle();
-            args.putString("ANNOUNCEMENT_DONT_SHOW_PREF_KEY", "dontShowAppStoreMsgAgain");
-            args.putInt("ANNOUNCEMENT_MSG_RES", R.string.youtube_ad);
-            args.putString("ANNOUNCEMENT_SHARE_STR", getString(R.string.youtube_ad) + " \nhttps://videos.example/playlists");
-            args.putInt("ANNOUNCEMENT_IMG_RES", R.drawable.youtube);
-            args.putString("ANNOUNCEMENT_URL", "https://videos.example/playlists");
+            args.putString(AnnouncementDialogFragment.ANNOUNCEMENT_DONT_SHOW_PREF_KEY, AnnouncementDialogFragment.DONT_SHOW_YOUTUBE_MSG_AGAIN);
+            args.putInt(AnnouncementDialogFragment.ANNOUNCEMENT_MSG_RES, R.string.youtube_ad);
+            args.putString(AnnouncementDialogFragment.ANNOUNCEMENT_SHARE_STR, getString(R.string.youtube_ad) + " \nhttps://videos.example/playlists");
+            args.putInt(AnnouncementDialogFragment.ANNOUNCEMENT_IMG_RES, R.drawable.youtube);
+            args.putString(AnnouncementDialogFragment.ANNOUNCEMENT_URL, "https://videos.example/playlists");
             announcementDialogFragment.setArguments(args);
             announcementDialogFragment.show(getSupportFragmentManager(), "youtubedialog");
         }
@@ -129,14 +128,14 @@ public class DownloadFilesActivity  extends LocaleAppCompatActivity implements E
     public void showAudioBookLangsDialog(String commonBookId) {
         filteredAudioBooks.clear();
         // Only the first Turkish audio book without downloaded files is listed; otherwise the last Turkish one
-        boolean foundTRAudioBookWithFiles = false;
+        boolean foundTRAudioBookWithoutFiles = false;
         AudioBook selectedTRAudioBook = null;
         for(AudioBook ab: audioBooks) {
             String audioBookCommonBookId = BooksService.getInstance().getBook(ab.getBookId()).getCommonBookId();
             if(!audioBookCommonBookId.equals(commonBookId)) continue;
             if(ab.getLangCode().equals("TR")) {
-                if(!foundTRAudioBookWithFiles && !AudioBookFilesService.isAudioBookFilesFound(ab.getUniqueBookId())) {
-                    foundTRAudioBookWithFiles = true;
+                if(!foundTRAudioBookWithoutFiles && !AudioBookFilesService.isAudioBookFilesFound(ab.getUniqueBookId())) {
+                    foundTRAudioBookWithoutFiles = true;
                     filteredAudioBooks.add(ab);
                 } else {
                     selectedTRAudioBook = ab;
@@ -145,7 +144,7 @@ public class DownloadFilesActivity  extends LocaleAppCompatActivity implements E
                 filteredAudioBooks.add(ab);
             }
         }
-        if(!foundTRAudioBookWithFiles && selectedTRAudioBook != null) {
+        if(!foundTRAudioBookWithoutFiles && selectedTRAudioBook != null) {
             filteredAudioBooks.add(selectedTRAudioBook);
         }
 
@@ -181,7 +180,7 @@ public class DownloadFilesActivity  extends LocaleAppCompatActivity implements E
         } else {
             // Storage permission is only requested below API 29. From 29 on, the download goes
             // ahead without it.
-            if ((Build.VERSION.SDK_INT < 29) && !EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) && !EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Do not have permissions, request them now
                 requestedAudioBook = audioBook;
                 requestedDownloadOnSDCard = downloadOnSDCard;
@@ -260,10 +259,8 @@ public class DownloadFilesActivity  extends LocaleAppCompatActivity implements E
             InputStream input = null;
             OutputStream output = null;
             try {
-                String downloadDriveId = "1rQET21lrbycT0IcnUc89PIuaxzDgOpPh";
-
                 int count;
-                URL audioBookMetaURL = new URL(DRIVE_DOWNLOAD_ROOT_URL+downloadDriveId);
+                URL audioBookMetaURL = new URL(AudioBookFilesService.AUDIOBOOKS_DOWNLOAD_META_URL);
                 URLConnection connection = audioBookMetaURL.openConnection();
                 connection.setConnectTimeout(8*1000);
                 connection.setReadTimeout(30*1000);
@@ -386,14 +383,14 @@ public class DownloadFilesActivity  extends LocaleAppCompatActivity implements E
                     // is not among the loaded ones, an alert is shown whose OK button closes the
                     // activity.
                     if(requestedUniqueBookId != null) {
-                        boolean downloadRequestedUniqueBookIdAudioBook = false;
+                        boolean requestedAudioBookFound = false;
                         for(int i=0;i<audioBooks.size();++i) {
                             AudioBook ab = audioBooks.get(i);
                             if (ab.getUniqueBookId().equals(requestedUniqueBookId)) {
-                                downloadRequestedUniqueBookIdAudioBook = true;
+                                requestedAudioBookFound = true;
                             }
                         }
-                        if(downloadRequestedUniqueBookIdAudioBook) {
+                        if(requestedAudioBookFound) {
                             String bookId = Utils.getBookIdFromUniqueId(requestedUniqueBookId);
                             showAudioBookLangsDialog(BooksService.getInstance().getBook(bookId).getCommonBookId());
                         } else {
@@ -493,8 +490,8 @@ public class DownloadFilesActivity  extends LocaleAppCompatActivity implements E
                         if(bookFilesFolderPath == null) {
                             bookFilesFolderPath = AudioBookFilesService.getAudioBookFolderPath(audioBookDownloadMeta.getUniqueBookId(), downloadOnSDCard);
                         }
-                        String filePathOnSDCard = bookFilesFolderPath + audioBookDownloadMeta.getFilename();
-                        if(!AudioBookFilesService.isFileFound(filePathOnSDCard)) {
+                        String filePath = bookFilesFolderPath + audioBookDownloadMeta.getFilename();
+                        if(!AudioBookFilesService.isFileFound(filePath)) {
                             downloadProcess(audioBookDownloadMeta.getFilename(), audioBookDownloadMeta.getDriveDirectDownloadLinkRoot() + audioBookDownloadMeta.getDriveId(), bookFilesFolderPath);
                         }
                         if (canceled) break;
@@ -603,17 +600,17 @@ public class DownloadFilesActivity  extends LocaleAppCompatActivity implements E
 
         // After completing background task Dismiss the progress dialog
         @Override
-        protected void onPostExecute(String fileName) {
+        protected void onPostExecute(String result) {
             // dismiss the dialog after the file was downloaded
             if(progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
             // A cancelled run still returns the success text, so the canceled flag decides which
             // toast is shown. Observers are notified only for a download that completed.
-            if(fileName.equals(CONNECTION_ERROR)) {
+            if(result.equals(CONNECTION_ERROR)) {
                 showConnectionErrorAlertMessage();
             } else if(!canceled) {
-                Toast.makeText(getApplicationContext(), fileName, Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
                 notifyObservers();
             } else {
                 Toast.makeText(getApplicationContext(), getString(R.string.iptalet), Toast.LENGTH_LONG).show();

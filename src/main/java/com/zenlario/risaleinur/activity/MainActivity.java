@@ -269,14 +269,14 @@ public class MainActivity extends LocaleAppCompatActivity {
                             case R.id.action_paylas: {
                                 // Plain text share through the system chooser, with the app name
                                 // as subject.
-                                final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                                emailIntent.setType("text/plain");
+                                final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
 
                                 String text = getString(R.string.paylas_text);
 
-                                emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-                                emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
-                                startActivity(Intent.createChooser(emailIntent, getString(R.string.paylas)));
+                                shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                                startActivity(Intent.createChooser(shareIntent, getString(R.string.paylas)));
                                 menuItem.setChecked(false);
                             }
                             return true;
@@ -408,29 +408,29 @@ public class MainActivity extends LocaleAppCompatActivity {
 
         // Shows the dialog only while this flag is false. The same key is passed to the fragment
         // below so it can refer to this flag.
-        boolean appstoreAnnouncementShownBefore = getSharedPreferences(this.getString(R.string.shared_preferences), MODE_PRIVATE)
-                .getBoolean("DONT_SHOW_APPSTORE_MSG_AGAIN", false);
+        boolean dontShowAppstoreAnnouncement = getSharedPreferences(this.getString(R.string.shared_preferences), MODE_PRIVATE)
+                .getBoolean(AnnouncementDialogFragment.DONT_SHOW_APPSTORE_MSG_AGAIN, false);
 
-            if (!appstoreAnnouncementShownBefore) {
+            if (!dontShowAppstoreAnnouncement) {
 
                 AnnouncementDialogFragment announcementDialogFragment = new AnnouncementDialogFragment();
 
                 Bundle bundle = new Bundle();
                 // This value must stay equal to the key read above, or the flag checked and the
                 // flag passed will differ.
-                bundle.putString("ANNOUNCEMENT_DONT_SHOW_PREF_KEY", "DONT_SHOW_APPSTORE_MSG_AGAIN");
+                bundle.putString(AnnouncementDialogFragment.ANNOUNCEMENT_DONT_SHOW_PREF_KEY, AnnouncementDialogFragment.DONT_SHOW_APPSTORE_MSG_AGAIN);
                 bundle.putInt(
-                        "ANNOUNCEMENT_MSG_RES",
+                        AnnouncementDialogFragment.ANNOUNCEMENT_MSG_RES,
                         R.string.appstore_msg
                 );
 
-                bundle.putString("ANNOUNCEMENT_SHARE_STR", this.getString(R.string.paylas_text));
+                bundle.putString(AnnouncementDialogFragment.ANNOUNCEMENT_SHARE_STR, this.getString(R.string.paylas_text));
 
                 bundle.putInt(
-                        "ANNOUNCEMENT_IMG_RES",
+                        AnnouncementDialogFragment.ANNOUNCEMENT_IMG_RES,
                         R.drawable.appstore
                 );
-                bundle.putString("ANNOUNCEMENT_URL", "https://apps.apple.com/app/idYOUR_APP_ID");
+                bundle.putString(AnnouncementDialogFragment.ANNOUNCEMENT_URL, "https://apps.apple.com/app/idYOUR_APP_ID");
 
                 announcementDialogFragment.setArguments(bundle);
                 announcementDialogFragment.show(getSupportFragmentManager(), "appstoredialog");
@@ -441,22 +441,22 @@ public class MainActivity extends LocaleAppCompatActivity {
 
         // Shows the dialog only while this flag is false. The flag name must match the key passed
         // below.
-        boolean websiteAnnouncementShownBefore = getSharedPreferences(this.getString(R.string.shared_preferences), MODE_PRIVATE)
-                .getBoolean("DONT_SHOW_WEBSITE_MSG_AGAIN2", false);
+        boolean dontShowWebsiteAnnouncement = getSharedPreferences(this.getString(R.string.shared_preferences), MODE_PRIVATE)
+                .getBoolean(AnnouncementDialogFragment.DONT_SHOW_WEBSITE_MSG_AGAIN, false);
 
-        if(!websiteAnnouncementShownBefore) {
+        if(!dontShowWebsiteAnnouncement) {
 
             AnnouncementDialogFragment announcementDialogFragment = new AnnouncementDialogFragment();
 
             Bundle bundle = new Bundle();
-            bundle.putString("ANNOUNCEMENT_DONT_SHOW_PREF_KEY", "DONT_SHOW_WEBSITE_MSG_AGAIN2");
+            bundle.putString(AnnouncementDialogFragment.ANNOUNCEMENT_DONT_SHOW_PREF_KEY, AnnouncementDialogFragment.DONT_SHOW_WEBSITE_MSG_AGAIN);
             bundle.putInt(
-                    "ANNOUNCEMENT_MSG_RES",
+                    AnnouncementDialogFragment.ANNOUNCEMENT_MSG_RES,
                     R.string.website_msg
             );
 
-            bundle.putString("ANNOUNCEMENT_SHARE_STR", this.getString(R.string.paylas_text));
-            bundle.putString("ANNOUNCEMENT_URL", "https://risale.example");
+            bundle.putString(AnnouncementDialogFragment.ANNOUNCEMENT_SHARE_STR, this.getString(R.string.paylas_text));
+            bundle.putString(AnnouncementDialogFragment.ANNOUNCEMENT_URL, "https://risale.example");
 
             announcementDialogFragment.setArguments(bundle);
             announcementDialogFragment.show(getSupportFragmentManager(), "websitedialog");

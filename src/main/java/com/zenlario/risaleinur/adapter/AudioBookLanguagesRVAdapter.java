@@ -80,7 +80,7 @@ public class AudioBookLanguagesRVAdapter extends RecyclerView.Adapter<AudioBookL
 				}
 			});
 			holder.downloadButton.setCompoundDrawablesWithIntrinsicBounds(
-					AppCompatResources.getDrawable((DownloadFilesActivity) context, R.drawable.download), null, null, null);
+					AppCompatResources.getDrawable(context, R.drawable.download), null, null, null);
 			holder.downloadButton.setVisibility(View.VISIBLE);
 			holder.deleteButton.setVisibility(View.GONE);
 			holder.bookFound.setText(R.string.downloadable);
@@ -100,7 +100,7 @@ public class AudioBookLanguagesRVAdapter extends RecyclerView.Adapter<AudioBookL
 				}
 			});
 			holder.deleteButton.setCompoundDrawablesWithIntrinsicBounds(
-					AppCompatResources.getDrawable((DownloadFilesActivity) context, R.drawable.delete), null, null, null);
+					AppCompatResources.getDrawable(context, R.drawable.delete), null, null, null);
 			holder.deleteButton.setVisibility(View.VISIBLE);
 			holder.downloadButton.setVisibility(View.GONE);
 			holder.bookFound.setText(R.string.downloaded);

@@ -144,7 +144,7 @@ public class BookshelfRVAdapter extends MultiTypeExpandableRecyclerViewAdapter<B
 			arrowIV = (ImageView) itemView.findViewById(R.id.arrowIV);
 
 			// setTextDirection exists only from API 17.
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				titleTV.setTextDirection(View.TEXT_DIRECTION_LOCALE);
 			}
 		}

@@ -153,8 +153,8 @@ public class BookListFragment extends Fragment {
      * and 5 in landscape, and unknown size names fall back to 3 and 4.
      */
     public int calculateSpan() {
-        int config = getResources().getConfiguration().orientation;
-        boolean isLandscape = config == Configuration.ORIENTATION_LANDSCAPE;
+        int orientation = getResources().getConfiguration().orientation;
+        boolean isLandscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
 
         String sizeName = Utils.getScreenSizeName(mActivity);
 

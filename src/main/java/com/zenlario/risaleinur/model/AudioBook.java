@@ -37,7 +37,7 @@ public class AudioBook {
         }
 
         double totalSizeMB = totalSizeKB;
-        totalSizeMB = (double)totalSizeMB / 1000d;
+        totalSizeMB = totalSizeMB / 1000d;
         totalSizeKB = (int)Math.floor(totalSizeMB);
 
         return totalSizeKB + " MB";

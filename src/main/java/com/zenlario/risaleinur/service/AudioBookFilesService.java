@@ -264,10 +264,10 @@ public final class AudioBookFilesService {
         sizeGbFloat = sizeGbFloat/1024;
 
         if(sizeGbFloat > 1){
-            return "" + formatter.format(sizeGbFloat).concat(" GB");
+            return formatter.format(sizeGbFloat).concat(" GB");
         }
         else{
-            return "" + (String.format("%d MB", sizeMb));
+            return String.format("%d MB", sizeMb);
 
         }
     }
@@ -346,7 +346,7 @@ public final class AudioBookFilesService {
         // only one storage available
         else if (files.length == 1) {
             if (files[0] == null) return null;
-            if (!"mounted".equals(EnvironmentCompat.getStorageState(files[0]))) return null;
+            if (!Environment.MEDIA_MOUNTED.equals(EnvironmentCompat.getStorageState(files[0]))) return null;
             // A single emulated volume counts as no card when primary storage is excluded.
             if (!includePrimaryExternalStorage
                     && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Environment.isExternalStorageEmulated())
@@ -358,7 +358,7 @@ public final class AudioBookFilesService {
         if (includePrimaryExternalStorage || files.length == 1) result.add(getRootOfInnerSdCardFolder(files[0]));
         for (int i = 1; i < files.length; i++) {
             if (files[i] == null) continue;
-            if ("mounted".equals(EnvironmentCompat.getStorageState(files[i])))
+            if (Environment.MEDIA_MOUNTED.equals(EnvironmentCompat.getStorageState(files[i])))
                 result.add(files[i].getParentFile().getAbsolutePath());
         }
         if (result.isEmpty()) return null;

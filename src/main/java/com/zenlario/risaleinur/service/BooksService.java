@@ -149,11 +149,11 @@ public class BooksService {
     }
 
 
-    public String getCommonBookIdByBookId(String localBookName) {
+    public String getCommonBookIdByBookId(String bookId) {
 
         for (Book aBook :
                 allBooks) {
-            if (aBook.getBookId().equals(localBookName)) {
+            if (aBook.getBookId().equals(bookId)) {
                 return aBook.getCommonBookId();
             }
         }
