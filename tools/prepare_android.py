@@ -18,9 +18,8 @@ R_DIR = os.path.join(TARGET, 'generated-sources', 'r')
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 # Its attrs repeat androidx.core's: the classes are used, the resources left out.
 SKIP_RES = ('support-compat-',)
-# The first commit holds androidx/cardview/R.java; com.jkb.slidemenu has no AAR but its R is read.
+# The first commit holds androidx/cardview/R.java.
 SKIP_PACKAGES = {'androidx.cardview'}
-EXTRA_PACKAGES = ['com.jkb.slidemenu']
 
 
 def unzip_jar(data_or_path):
@@ -77,7 +76,7 @@ def main():
            '-S', os.path.join(ROOT, 'src/main/res'), '-A', os.path.join(ROOT, 'src/main/assets')]
     for res in res_dirs:
         cmd += ['-S', res]
-    cmd += ['-I', FRAMEWORK, '-J', R_DIR, '--extra-packages', ':'.join(packages + EXTRA_PACKAGES),
+    cmd += ['-I', FRAMEWORK, '-J', R_DIR, '--extra-packages', ':'.join(packages),
             '-F', os.path.join(TARGET, 'resources.ap_')]
     sys.exit(subprocess.call(cmd))
 

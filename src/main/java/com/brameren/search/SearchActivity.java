@@ -54,7 +54,7 @@ public class SearchActivity extends LocaleAppCompatActivity implements SearchVie
     LinearLayout progressBar;
     private ExpandableListView  booksExpandableListView;
     LinearLayout resultsView;
-    private GridLayout optionsLinearLayout;
+    private GridLayout optionsLayout;
     RelativeLayout bookListSlider;
     DrawerLayout drawerLayout;
     ExtendedFloatingActionButton drawerOpenButton;
@@ -85,14 +85,14 @@ public class SearchActivity extends LocaleAppCompatActivity implements SearchVie
         progressBar = findViewById(R.id.llProgressBar);
         booksExpandableListView = findViewById(R.id.booksExpandableListView);
         resultsView = findViewById(R.id.resultsView);
-        optionsLinearLayout = findViewById(R.id.optionsLayout);
+        optionsLayout = findViewById(R.id.optionsLayout);
         bookResultsRV = findViewById(R.id.resultRecyclerView);
         bookListSlider = findViewById(R.id.bookListSlider);
         drawerLayout = findViewById(R.id.drawerLayout);
         searchView = findViewById(R.id.searchView);
         drawerOpenButton = findViewById(R.id.drawerOpenButton);
         noResultsTV = findViewById(R.id.noResultsTV);
-        turkishSearchOptionCB = optionsLinearLayout.findViewById(R.id.turkishSearchOptionCB);
+        turkishSearchOptionCB = optionsLayout.findViewById(R.id.turkishSearchOptionCB);
 
         analyticsService = new AnalyticsService(this);
 
@@ -105,7 +105,7 @@ public class SearchActivity extends LocaleAppCompatActivity implements SearchVie
         searchView.setIconifiedByDefault(false); // always show
 
         // set threshold 0, so on each focus we can see word suggestions
-        AutoCompleteTextView searchAutoCompleteTV = searchView.findViewById(com.jkb.slidemenu.R.id.search_src_text);
+        AutoCompleteTextView searchAutoCompleteTV = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
         searchAutoCompleteTV.setThreshold(0);
 
 
@@ -129,7 +129,7 @@ public class SearchActivity extends LocaleAppCompatActivity implements SearchVie
         // Shows the results behind the drawer and drops focus from the search box before the book
         // list opens.
         drawerOpenButton.setOnClickListener(view -> {
-            optionsLinearLayout.setVisibility(View.GONE);
+            optionsLayout.setVisibility(View.GONE);
             resultsView.setVisibility(View.VISIBLE);
             searchView.clearFocus();
             openBookListDrawer();
@@ -167,7 +167,7 @@ public class SearchActivity extends LocaleAppCompatActivity implements SearchVie
 
     public void prepareOptionsLayout(){
 
-        optionsLinearLayout.setVisibility(View.VISIBLE);
+        optionsLayout.setVisibility(View.VISIBLE);
 
 
 
@@ -206,7 +206,7 @@ public class SearchActivity extends LocaleAppCompatActivity implements SearchVie
             else {
                 langCB = (CheckBox) getLayoutInflater().inflate(R.layout.search_options_checkbox, null);
                 langCB.setText(Utils.getLangName(lang));
-                optionsLinearLayout.addView(langCB);
+                optionsLayout.addView(langCB);
             }
 
             // The checkbox is pre-checked here, before the listener below is attached. This keeps
@@ -323,7 +323,7 @@ public class SearchActivity extends LocaleAppCompatActivity implements SearchVie
                         booksExpandableListView.collapseGroup(0);
 
                     searchResultsRVAdapter.notifyDataSetChanged();
-                    optionsLinearLayout.setVisibility(View.GONE);
+                    optionsLayout.setVisibility(View.GONE);
                     progressBar.setVisibility(View.GONE);
                     searchView.clearFocus();
 
@@ -361,7 +361,7 @@ public class SearchActivity extends LocaleAppCompatActivity implements SearchVie
     @Override
     public boolean onQueryTextChange(String newText) {
         Log.d(LOG_TAG, "searchview onQueryTextChange");
-        optionsLinearLayout.setVisibility(View.VISIBLE);
+        optionsLayout.setVisibility(View.VISIBLE);
         resultsView.setVisibility(View.GONE);
         if(hasSearchedEver)
             drawerOpenButton.show();

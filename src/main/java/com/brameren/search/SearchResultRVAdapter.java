@@ -139,7 +139,7 @@ public class SearchResultRVAdapter extends RecyclerView.Adapter<SearchResultRVAd
      * span covers 3 to 8.
      */
     private void setHighlightedTextView(TextView textview, String text, String[] highlightedKeywords){
-        Spannable fihristTextSpannable = new SpannableString(text);
+        Spannable highlightedTextSpannable = new SpannableString(text);
         // get starting letter index with blank before
         for(String word : highlightedKeywords) {
             int keywordStartIndex = text.indexOf(" " + word.toLowerCase());
@@ -149,7 +149,7 @@ public class SearchResultRVAdapter extends RecyclerView.Adapter<SearchResultRVAd
                 keywordStartIndex++;
                 keywordEndIndex = keywordStartIndex + word.length();
 
-                fihristTextSpannable.setSpan(
+                highlightedTextSpannable.setSpan(
                         new BackgroundColorSpan(ContextCompat.getColor(this.context, R.color.textHighlightBackground)),
                         keywordStartIndex, keywordEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                 );
@@ -159,7 +159,7 @@ public class SearchResultRVAdapter extends RecyclerView.Adapter<SearchResultRVAd
             }
         }
 
-        textview.setText(fihristTextSpannable);
+        textview.setText(highlightedTextSpannable);
     }
 
     public void setFihristTreeOfSelectedBook(TreeNode fihristTreeRoot) {

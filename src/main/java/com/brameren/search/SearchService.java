@@ -157,7 +157,7 @@ public class SearchService {
         searchText = searchText.replaceAll("[‘’‚„'`´¿¡]", "");
 
         // Keeps the normalized text, before the wildcards are added, for later highlighting.
-        lastSearchedText = "" + searchText;
+        lastSearchedText = searchText;
         // every searched word must follow a space
         searchText = "% "+searchText.replace(" ", "% ")+"%";
         Log.d("DatabaseAccess", "searchText = "+searchText);

@@ -54,7 +54,7 @@ public class WordSuggestionCursorAdapter extends CursorAdapter {
 
         // Everything before the last space is kept as typed. Only the last word is replaced by the
         // suggestion.
-        String queryText = ""+searchView.getQuery().toString().trim();
+        String queryText = searchView.getQuery().toString().trim();
 
         if (queryText.contains(" ")) {
             String lastSearchedText = queryText
