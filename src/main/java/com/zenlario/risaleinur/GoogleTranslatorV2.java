@@ -66,11 +66,11 @@ public class GoogleTranslatorV2 {
 
         while (partialQuery.length()<  maximumQueryLength && queryIndex<splittedWords.length){
 
-            String tmp = partialQuery + splittedWords[queryIndex];
+            String extendedQuery = partialQuery + splittedWords[queryIndex];
             // A word joins the part only while part, word and one more character stay below the
             // limit. Otherwise the part is closed and the same word starts the next one. A word
             // too long for a part of its own is cut: its first characters make a part.
-            if(tmp.length() + 1 >= maximumQueryLength){
+            if(extendedQuery.length() + 1 >= maximumQueryLength){
                 if(partialQuery.isEmpty()){
                     partialQuery = splittedWords[queryIndex].substring(0, maximumQueryLength - 2);
                     splittedWords[queryIndex] = splittedWords[queryIndex].substring(maximumQueryLength - 2);
@@ -189,10 +189,10 @@ public class GoogleTranslatorV2 {
                             JsonArray dict = translatorResponse.getAsJsonArray("dict");
                             if(dict!=null){
                                 for(JsonElement suggestionDict : dict){
-                                    JsonObject sentenceObject = suggestionDict.getAsJsonObject();
+                                    JsonObject dictEntry = suggestionDict.getAsJsonObject();
 
-                                    if(sentenceObject!=null){
-                                        JsonArray entries = sentenceObject.getAsJsonArray("entry");
+                                    if(dictEntry!=null){
+                                        JsonArray entries = dictEntry.getAsJsonArray("entry");
 
                                         if(entries!=null){
                                             for(JsonElement entry : entries){

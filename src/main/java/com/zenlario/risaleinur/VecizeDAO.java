@@ -97,9 +97,9 @@ public interface VecizeDAO {
     @Query("SELECT * FROM Category WHERE langCode = :langCode ORDER BY id")
     List<Category> getAllCategoriesByLang(String langCode);
 
-    @Query("UPDATE VecizeNew SET isFavorite = 1 WHERE id = :primaryKey")
-    void addToFavorites(int primaryKey);
+    @Query("UPDATE VecizeNew SET isFavorite = 1 WHERE id = :vecizeId")
+    void addToFavorites(int vecizeId);
 
-    @Query("UPDATE VecizeNew SET isFavorite = 0 WHERE id = :primaryKey")
-    void removeFromFavorites(int primaryKey);
+    @Query("UPDATE VecizeNew SET isFavorite = 0 WHERE id = :vecizeId")
+    void removeFromFavorites(int vecizeId);
 }

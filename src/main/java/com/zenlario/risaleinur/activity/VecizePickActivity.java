@@ -139,7 +139,7 @@ public class VecizePickActivity extends LocaleAppCompatActivity implements Obser
         selectedVecizeTranslation = vecizeNew;
 
         if (clickedView.getId() == R.id.copyClipboardButton) {
-            Utils.copyClipboard(vecizeNew.getText().toString(), this);
+            Utils.copyClipboard(vecizeNew.getText(), this);
             sendVecizeAnalyticsData(selectedVecizeTranslation.getLangCode(), ANALYTICS_COPY_TEXT);
         }
         if (clickedView.getId() == R.id.playbackTTSButton) {
@@ -174,7 +174,7 @@ public class VecizePickActivity extends LocaleAppCompatActivity implements Obser
 
                             case 1: // Metin Paylas
 
-                                Utils.shareTextIntent(vecizeNew.getText().toString(), VecizePickActivity.this);
+                                Utils.shareTextIntent(vecizeNew.getText(), VecizePickActivity.this);
                                 sendVecizeAnalyticsData(selectedVecizeTranslation.getLangCode(), ANALYTICS_SHARE_TEXT);
                                 break;
 

@@ -169,7 +169,7 @@ public class VecizeTextRVAdapter extends RecyclerView.Adapter<VecizeTextRVAdapte
         // Each chip is tagged with its language code so the swipe listener can find it with
         // findViewWithTag. With duplicate codes, the first chip found wins.
         for (VecizeNew vecize :vecizeTranslations){
-            Chip chip =new Chip((mActivity));
+            Chip chip =new Chip(mActivity);
             chip.setText(Utils.getLangName(vecize.getLangCode()));
             chip.setTag(vecize.getLangCode());
             chip.setClickable(true);
@@ -224,14 +224,14 @@ public class VecizeTextRVAdapter extends RecyclerView.Adapter<VecizeTextRVAdapte
                 Map<Integer,List<VecizeNew>> collectedVecizeMap=new LinkedHashMap<>();
                 if (!typed.isEmpty()){
                     typed= Utils.normalizeWord(typed,"");
-                    Set<Integer> collectedIndexes=new HashSet<>();
+                    Set<Integer> matchedVecizeIds=new HashSet<>();
                     for (VecizeNew vecize:allVecizes){
                         String vecizeTextNormalized=Utils.normalizeWord(vecize.getText(), vecize.getLangCode());
                         // A query with a space must appear as a substring of the normalized text.
                         // A single word only has to be a prefix of some token.
                         if (typed.contains(" ")){
                             if (vecizeTextNormalized.contains(typed)){
-                                collectedIndexes.add(vecize.getId());
+                                matchedVecizeIds.add(vecize.getId());
                             }
                         }
                         else{
@@ -240,7 +240,7 @@ public class VecizeTextRVAdapter extends RecyclerView.Adapter<VecizeTextRVAdapte
                             String[] textSplitted=vecizeTextNormalized.split("[ ;:.,(){}/\\n]+");
                             for (String s:textSplitted){
                                 if (s.startsWith(typed)){
-                                    collectedIndexes.add(vecize.getId());
+                                    matchedVecizeIds.add(vecize.getId());
                                 }
                             }
                         }
@@ -250,7 +250,7 @@ public class VecizeTextRVAdapter extends RecyclerView.Adapter<VecizeTextRVAdapte
                     // in the original list order.
                     List<VecizeNew> collectedVecize =new ArrayList<>();
                     for (VecizeNew v:allVecizes){
-                        if (collectedIndexes.contains(v.getId())){
+                        if (matchedVecizeIds.contains(v.getId())){
                             collectedVecize.add(v);
                         }
                     }

@@ -117,7 +117,7 @@ public class VecizeService implements Subject {
             feyyazVecizeBackgroundService.getListOfVecizeBackgroundsFromFeyyaz().enqueue(new Callback<List<VecizeBackground>>() {
                 @Override
                 public void onResponse(Call<List<VecizeBackground>> call, Response<List<VecizeBackground>> response) {
-                    Log.d("VecizeService", "getAllVecizeBackgroundsFeyyaz onResponse " + response.toString() + response.raw().toString());
+                    Log.d(LOG_TAG, "getAllVecizeBackgroundsFeyyaz onResponse " + response.toString() + response.raw().toString());
                     if (response.body() != null) {
                         // The list is cleared only when a body arrives, so a failed request keeps
                         // the previous backgrounds; null entries are skipped.
@@ -135,7 +135,7 @@ public class VecizeService implements Subject {
 
                 @Override
                 public void onFailure(Call<List<VecizeBackground>> call, Throwable t) {
-                    Log.d("VecizeService", "getAllVecizeBackgroundsFeyyaz onFailure " + t.getMessage());
+                    Log.d(LOG_TAG, "getAllVecizeBackgroundsFeyyaz onFailure " + t.getMessage());
                 }
             });
         }
@@ -410,9 +410,9 @@ public class VecizeService implements Subject {
                 // duplicates (order is not kept). Duplicates are removed before trimming, so
                 // "Iman" and " Iman" both survive.
                 ArrayList<String> categoryLabelList = new ArrayList<>(Arrays.asList(StringUtils.split(nextLine[1], "%%")));
-                Set<String> uniqueSetBySH = new HashSet<>(categoryLabelList);
+                Set<String> uniqueCategoryLabels = new HashSet<>(categoryLabelList);
                 categoryLabelList.clear();
-                categoryLabelList.addAll(uniqueSetBySH);
+                categoryLabelList.addAll(uniqueCategoryLabels);
                 // The lookup runs on its own thread and is joined before the next row is read, so
                 // vecizeCategoryList is only ever written by one thread at a time.
                 Thread t = new Thread(() -> {
