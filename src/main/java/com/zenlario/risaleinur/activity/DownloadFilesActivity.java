@@ -61,7 +61,6 @@ public class DownloadFilesActivity  extends LocaleAppCompatActivity implements E
 
     private static final String TAG = DownloadFilesActivity.class.getSimpleName();
 
-    private static final String DRIVE_DOWNLOAD_ROOT_URL = "https://drive.google.com/uc?export=download&confirm=no_antivirus&id=";
     /**
      * Sentinel result string telling onPostExecute that a background task failed.
      */
@@ -108,8 +107,8 @@ public class DownloadFilesActivity  extends LocaleAppCompatActivity implements E
     }
 
     public void showYoutubeDialog() {
-        // The key read here is the one passed as ANNOUNCEMENT_DONT_SHOW_PREF_KEY. Keep both
-        // strings equal so the opt-out is honored.
+        // The key read here is the one passed as ANNOUNCEMENT_DONT_SHOW_PREF_KEY, so the opt-out
+        // is honored.
         SharedPreferences sharedPref = getSharedPreferences(getString(R.string.shared_preferences), Context.MODE_PRIVATE);
         boolean dontShowAgain = sharedPref.getBoolean(AnnouncementDialogFragment.DONT_SHOW_YOUTUBE_MSG_AGAIN, false);
         if(!dontShowAgain) {

@@ -416,8 +416,6 @@ public class MainActivity extends LocaleAppCompatActivity {
                 AnnouncementDialogFragment announcementDialogFragment = new AnnouncementDialogFragment();
 
                 Bundle bundle = new Bundle();
-                // This value must stay equal to the key read above, or the flag checked and the
-                // flag passed will differ.
                 bundle.putString(AnnouncementDialogFragment.ANNOUNCEMENT_DONT_SHOW_PREF_KEY, AnnouncementDialogFragment.DONT_SHOW_APPSTORE_MSG_AGAIN);
                 bundle.putInt(
                         AnnouncementDialogFragment.ANNOUNCEMENT_MSG_RES,
